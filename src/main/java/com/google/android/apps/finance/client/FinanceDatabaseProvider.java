@@ -174,7 +174,7 @@ public class FinanceDatabaseProvider extends ContentProvider {
         public final static Column TIMESTAMP =
             new Column("lastUpdateTime", "INTEGER");
 
-        static final TableConfig schema = new TableConfig("Portfolios")
+        public static final TableConfig schema = new TableConfig("Portfolios")
             .addColumn(_ID)
             .addColumn(PORTFOLIO_NAME)
             .addColumn(TIMESTAMP);
