@@ -117,9 +117,9 @@ public class QuoteUpdaterManager {
    }
   
   private PendingIntent getPendingIntent(boolean isAutoRefresh) {
-    // Intent matching ignores extras. With request code 0, both intents map to one PendingIntent,
-    // and FLAG_CANCEL_CURRENT cancels the one handed out before.
-    return PendingIntent.getService(context, 0,
+    // Intent matching ignores extras, so the two intents take their own request codes; otherwise
+    // FLAG_CANCEL_CURRENT would cancel the other one's alarm.
+    return PendingIntent.getService(context, isAutoRefresh ? 1 : 0,
         isAutoRefresh ? alarmIntentAutoRefresh : alarmIntent,
         PendingIntent.FLAG_CANCEL_CURRENT);
   }

@@ -4,46 +4,49 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
-@RunWith(RobolectricTestRunner.class)
-public class HomeActivityTest {
+public class HomeActivityTest extends AppTest {
 
   @Test
   public void launcherStartShowsEulaTabsAndMarketIndices() {
-    Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        .setClassName("com.google.android.apps.finance", "com.google.android.apps.finance.HomeActivity");
-    ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, launch);
-    HomeActivity activity = controller.setup().get();
+    HomeActivity activity = launchHome();
 
     AlertDialog eula = (AlertDialog) ShadowDialog.getLatestDialog();
     assertTrue(eula.isShowing());
-
-    TabHost tabs = activity.getTabHost();
-    assertEquals(3, tabs.getTabWidget().getTabCount());
+    assertEquals(3, activity.getTabHost().getTabWidget().getTabCount());
 
     ListView markets = (ListView) activity.findViewById(R.id.MarketSummaryList);
     List<String> names = new ArrayList<String>();
     for (int i = 0; i < markets.getAdapter().getCount(); i++) {
-      android.view.View row = markets.getAdapter().getView(i, null, markets);
-      TextView name = (TextView) row.findViewById(R.id.name);
+      TextView name = (TextView) row(markets, i).findViewById(R.id.name);
       if (name != null) {
         names.add(name.getText().toString());
       }
     }
     assertEquals("[DOW, S&P 500, Nasdaq]", names.toString());
+  }
+
+  @Test
+  public void firstResumeQuoteUpdateShowsServerQuotesInTheirColours() {
+    HomeActivity activity = launchHome();
+    Device.run(3000);
+
+    ListView markets = (ListView) activity.findViewById(R.id.MarketSummaryList);
+    android.view.View dow = rowWith(markets, R.id.name, "DOW");
+    assertEquals("48114.26", text(dow, R.id.lastQuote));
+    assertEquals("-302.30", text(dow, R.id.lastChange));
+    assertEquals("(-0.62%)", text(dow, R.id.lastPercChange));
+    assertEquals(color(R.drawable.down_red), textColor(dow, R.id.lastChange));
+    android.view.View nasdaq = rowWith(markets, R.id.name, "Nasdaq");
+    assertEquals("+54.05", text(nasdaq, R.id.lastChange));
+    assertEquals(color(R.drawable.up_green), textColor(nasdaq, R.id.lastPercChange));
   }
 }

@@ -32,10 +32,12 @@ public enum FinanceUri {
   private Uri uri;
 
   FinanceUri(String uriString) {
-    this.uriString = uriString;
+    // The finance.server system property (scheme, host and port) replaces those of every address.
+    String server = System.getProperty("finance.server");
+    this.uriString = server == null ? uriString : uriString.replaceFirst("^[a-z]+://[^/?]+", server);
     // Parsed once per constant when the enum is initialised, so toUri() hands back the same Uri
     // object on every call.
-    uri = Uri.parse(uriString);  
+    uri = Uri.parse(this.uriString);  
 
   }
 

@@ -1,0 +1,88 @@
+package com.google.android.apps.finance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import financeserver.FinanceServer;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/**
+ * Base of the app's tests: the stand-in server runs and the app points at it, and the process
+ * state that the app keeps in static fields starts empty, as in a new process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+  protected static final String ACCOUNT = "investor@gmail.com";
+
+  protected FinanceServer server;
+
+  @Before
+  public void startServerAndNewProcess() throws Exception {
+    server = FinanceServer.start();
+    clearStatics(CompatAccountManager.class, "authManager", "authToken", "authAccount");
+    clearStatics(HomeActivity.class, "syncPortfolioManager", "portfolioManager");
+  }
+
+  private static void clearStatics(Class<?> type, String... names) throws Exception {
+    for (String name : names) {
+      Field field = type.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+  }
+
+  protected static void addDeviceAccount(String name) {
+    shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
+        .addAccount(new Account(name, "com.google"));
+  }
+
+  /** Starts the activity that the manifest names for the launcher, as the launcher would. */
+  protected static HomeActivity launchHome() {
+    Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage("com.google.android.apps.finance");
+    return Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+  }
+
+  /** The row views of a list, bound by its adapter, headers and footers included. */
+  protected static View row(ListView list, int position) {
+    return list.getAdapter().getView(position, null, list);
+  }
+
+  protected static String text(View parent, int id) {
+    return ((TextView) parent.findViewById(id)).getText().toString();
+  }
+
+  protected static int textColor(View parent, int id) {
+    return ((TextView) parent.findViewById(id)).getCurrentTextColor();
+  }
+
+  protected static int color(int resource) {
+    return RuntimeEnvironment.getApplication().getResources().getColor(resource);
+  }
+
+  /** Finds the first row of a list whose view holds the given text in the given view. */
+  protected static View rowWith(ListView list, int id, String value) {
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      View row = row(list, i);
+      View field = row.findViewById(id);
+      if (field instanceof TextView && value.equals(((TextView) field).getText().toString())) {
+        return row;
+      }
+    }
+    throw new AssertionError("No row with " + value);
+  }
+}
