@@ -66,6 +66,8 @@ public class FinanceServer {
 
   private final HttpsServer server;
   private final String host;
+  /** While true, every request is answered 503, as by a server that is down. */
+  public volatile boolean down;
   /** When not 0, the server's clock stands at this time (ms since the epoch). */
   public volatile long fixedNow;
   private List<JSONObject> companies;
@@ -145,6 +147,7 @@ public class FinanceServer {
       accounts.put(account, portfolios);
     }
     fixedNow = 0;
+    down = false;
   }
 
   /** The portfolios of an account by number, as the server holds them now. */
@@ -175,7 +178,9 @@ public class FinanceServer {
       String path = exchange.getRequestURI().getPath();
       Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
       synchronized (this) {
-        if (path.equals("/finance/match")) {
+        if (down) {
+          throw new HttpError(503);
+        } else if (path.equals("/finance/match")) {
           body = match(query.get("q"));
         } else if (path.equals("/finance/info")) {
           body = info(query.get("q"));

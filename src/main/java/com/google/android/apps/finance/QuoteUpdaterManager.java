@@ -19,7 +19,7 @@ public class QuoteUpdaterManager {
   /* The update period to check for quotes */
   private static final int SECONDS_15 = 1000 * 15;
 
-  private static final long DEFAULT_BACKGROUND_REFRESH_INTERVAL = 4 * DateUtils.HOUR_IN_MILLIS; // 4 hours
+  private static final long DEFAULT_BACKGROUND_REFRESH_INTERVAL = 4 * 60 * 60; // 4 hours, in seconds
   
   /** Debugging flag. */
   private static final boolean DEBUG = false;

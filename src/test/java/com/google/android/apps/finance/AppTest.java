@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -72,6 +76,27 @@ public abstract class AppTest {
 
   protected static int color(int resource) {
     return RuntimeEnvironment.getApplication().getResources().getColor(resource);
+  }
+
+  protected static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The activity most recently started through the app's context or an activity. */
+  protected static Intent nextStartedActivity() {
+    return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+  }
+
+  /** The last shown dialog whose message is the given text, or null. */
+  protected static AlertDialog dialogWithMessage(String message) {
+    AlertDialog found = null;
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog instanceof AlertDialog && dialog.isShowing()
+          && message.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage()))) {
+        found = (AlertDialog) dialog;
+      }
+    }
+    return found;
   }
 
   /** Finds the first row of a list whose view holds the given text in the given view. */
