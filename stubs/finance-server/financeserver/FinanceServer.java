@@ -74,9 +74,10 @@ public class FinanceServer {
   private JSONObject news;
   private Map<String, Map<Integer, Portfolio>> accounts;
 
-  static class Portfolio {
-    String name;
-    final Map<String, List<Integer>> positions = new LinkedHashMap<String, List<Integer>>();
+  /** A portfolio: its name and its positions ("EXCH:SYM") with their transaction numbers. */
+  public static class Portfolio {
+    public String name;
+    public final Map<String, List<Integer>> positions = new LinkedHashMap<String, List<Integer>>();
     int nextTransaction = 1;
   }
 
@@ -153,16 +154,6 @@ public class FinanceServer {
   /** The portfolios of an account by number, as the server holds them now. */
   public synchronized Map<Integer, Portfolio> portfolios(String account) {
     return accounts.get(account);
-  }
-
-  /** The positions ("EXCH:SYM") of one portfolio, or null when there is no such portfolio. */
-  public synchronized List<String> positions(String account, int portfolio) {
-    Portfolio p = accounts.get(account).get(portfolio);
-    return p == null ? null : new ArrayList<String>(p.positions.keySet());
-  }
-
-  public synchronized String portfolioName(String account, int portfolio) {
-    return accounts.get(account).get(portfolio).name;
   }
 
   long now() {

@@ -49,9 +49,13 @@ public abstract class AppTest {
     }
   }
 
-  protected static void addDeviceAccount(String name) {
+  /** Adds a Google account to the device; Robolectric lists it by features only once they are set. */
+  protected static Account addDeviceAccount(String name) {
+    Account account = new Account(name, "com.google");
+    shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(account);
     shadowOf(AccountManager.get(RuntimeEnvironment.getApplication()))
-        .addAccount(new Account(name, "com.google"));
+        .setFeatures(account, new String[0]);
+    return account;
   }
 
   /** Starts the activity that the manifest names for the launcher, as the launcher would. */
