@@ -189,9 +189,8 @@ public class FinanceServer {
           throw new HttpError(404);
         }
       }
-      if (exchange.getAttribute("location") != null) {
+      if (exchange.getResponseHeaders().containsKey("Content-Location")) {
         status = 201;
-        exchange.getResponseHeaders().set("Content-Location", (String) exchange.getAttribute("location"));
       }
     } catch (HttpError e) {
       status = e.status;
@@ -203,7 +202,7 @@ public class FinanceServer {
       body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
     }
     exchange.getResponseHeaders().set("Content-Type", type);
-    exchange.sendResponseHeaders(status, body.length);
+    exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
     try (OutputStream out = exchange.getResponseBody()) {
       out.write(body);
     }
@@ -509,7 +508,7 @@ public class FinanceServer {
         number++;
       }
       portfolios.put(number, portfolio);
-      exchange.setAttribute("location", base + "/" + number);
+      exchange.getResponseHeaders().set("Content-Location", base + "/" + number);
       return entry(base + "/" + number + "/positions", portfolio.name, base + "/" + number)
           .getBytes(StandardCharsets.UTF_8);
     }
@@ -529,7 +528,8 @@ public class FinanceServer {
         throw new HttpError(404);
       }
       addTransaction(portfolio, symbol);
-      exchange.setAttribute("location", positionUri + "/" + (portfolio.nextTransaction - 1));
+      exchange.getResponseHeaders().set("Content-Location",
+          positionUri + "/" + (portfolio.nextTransaction - 1));
       return entry(positionUri + "/" + (portfolio.nextTransaction - 1), symbol, null)
           .getBytes(StandardCharsets.UTF_8);
     }

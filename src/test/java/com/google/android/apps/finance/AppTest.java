@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import financeserver.FinanceServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Base of the app's tests: the stand-in server runs and the app points at it, and the process
@@ -39,6 +41,22 @@ public abstract class AppTest {
     server = FinanceServer.start();
     clearStatics(CompatAccountManager.class, "authManager", "authToken", "authAccount");
     clearStatics(HomeActivity.class, "syncPortfolioManager", "portfolioManager");
+  }
+
+  /** Lets the app's background work end, as it would before its process goes away. */
+  @After
+  public void letBackgroundWorkFinish() {
+    Device.runUntil(() -> {
+      for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+        for (StackTraceElement frame : thread.getValue()) {
+          if (thread.getKey() != Thread.currentThread()
+              && frame.getClassName().startsWith("com.google.android.apps.finance.")) {
+            return false;
+          }
+        }
+      }
+      return true;
+    }, 20000);
   }
 
   private static void clearStatics(Class<?> type, String... names) throws Exception {

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the device's part for the app under Robolectric: delivers due alarms, runs the services
@@ -28,6 +29,11 @@ public final class Device {
 
   /** Plays the device for about the given app time; real time passes alongside for the threads. */
   public static void run(long appMillis) {
+    runUntil(() -> false, appMillis);
+  }
+
+  /** Plays the device until the condition holds, for at most about the given app time. */
+  public static boolean runUntil(BooleanSupplier done, long appMillis) {
     Application app = RuntimeEnvironment.getApplication();
     ShadowAlarmManager alarms =
         shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -45,10 +51,14 @@ public final class Device {
         Thread.sleep(STEP_MS);
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
-        return;
+        return false;
       }
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+      if (done.getAsBoolean()) {
+        return true;
+      }
     } while (SystemClock.uptimeMillis() < end);
+    return false;
   }
 
   @SuppressWarnings("unchecked")

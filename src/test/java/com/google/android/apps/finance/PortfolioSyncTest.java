@@ -30,7 +30,7 @@ import java.util.List;
 
 public class PortfolioSyncTest extends AppTest {
 
-  static HomeActivity signedInHome(String account) {
+  public static HomeActivity signedInHome(String account) {
     addDeviceAccount(account);
     HomeActivity home = launchHome();
     Device.run(4000);
