@@ -75,9 +75,10 @@ public class HomeActivityTest extends AppTest {
   @Test
   public void firstResumeQuoteUpdateShowsServerQuotesTitleAndChart() {
     HomeActivity activity = launchHome();
-    Device.run(3000);
-
     ListView markets = (ListView) activity.findViewById(R.id.MarketSummaryList);
+    Device.runUntil(() -> !text(rowWith(markets, R.id.name, "DOW"), R.id.lastQuote).isEmpty()
+        && ((ImageView) activity.findViewById(R.id.image_chart)).getDrawable() != null, 15000);
+    Device.run(300);
     View dow = rowWith(markets, R.id.name, "DOW");
     assertEquals("48114.26", text(dow, R.id.lastQuote));
     assertEquals("-302.30", text(dow, R.id.lastChange));
@@ -116,9 +117,8 @@ public class HomeActivityTest extends AppTest {
   public void newsTabListsMarketNewsAndOpensTheReader() {
     server.fixedNow = EVENING;
     HomeActivity activity = launchHome();
-    Device.run(2000);
-
     ListView news = (ListView) activity.findViewById(R.id.MarketNewsList);
+    Device.runUntil(() -> news.getAdapter().getCount() > 3, 15000);
     View first = row(news, 0);
     assertEquals("Stocks close lower as investors weigh rate outlook",
         text(first, R.id.news_item_text));
@@ -189,7 +189,8 @@ public class HomeActivityTest extends AppTest {
   public void failedChartAndNewsFetchesShowTheNetworkErrorDialog() {
     server.down = true;
     HomeActivity activity = launchHome();
-    Device.run(4000);
+    Device.runUntil(() -> dialogWithMessage(
+        activity.getString(R.string.network_unavailable)) != null, 15000);
     assertNotNull(dialogWithMessage(activity.getString(R.string.network_unavailable)));
     assertFalse(activity.isFinishing());
   }

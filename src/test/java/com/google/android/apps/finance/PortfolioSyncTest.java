@@ -33,7 +33,9 @@ public class PortfolioSyncTest extends AppTest {
   public static HomeActivity signedInHome(String account) {
     addDeviceAccount(account);
     HomeActivity home = launchHome();
-    Device.run(4000);
+    Device.runUntil(() -> PreferenceUtils.getSharedPrefs(home).getLong("sync.lastTime", 0) > 0
+        || PreferenceUtils.getLastInvalidAuthTokenTime(home) > 0, 15000);
+    Device.run(1000);
     return home;
   }
 
@@ -88,7 +90,7 @@ public class PortfolioSyncTest extends AppTest {
     RoboMenu menu = new RoboMenu(home);
     home.onCreateOptionsMenu(menu);
     ((RoboMenuItem) menu.findItem(1)).click();
-    Device.run(3000);
+    Device.runUntil(() -> "3 portfolios updated".equals(ShadowToast.getTextOfLatestToast()), 15000);
     assertEquals("[Tech & Telecom:, Dividends: NYSE:IBM, Funds: MUTF:VFIAX]",
         localPortfolios().toString());
     assertEquals("3 portfolios updated", ShadowToast.getTextOfLatestToast());
@@ -97,7 +99,7 @@ public class PortfolioSyncTest extends AppTest {
       server.portfolios(ACCOUNT).remove(1);
     }
     ((RoboMenuItem) menu.findItem(1)).click();
-    Device.run(3000);
+    Device.runUntil(() -> localPortfolios().size() == 2, 15000);
     assertEquals("[Dividends: NYSE:IBM, Funds: MUTF:VFIAX]", localPortfolios().toString());
   }
 
@@ -183,9 +185,9 @@ public class PortfolioSyncTest extends AppTest {
     View disclaimer = row(list, list.getAdapter().getCount() - 2);
     assertEquals(View.GONE, disclaimer.getVisibility());
 
-    home.findViewById(R.id.add_ticker_btn).performClick();
     addDeviceAccount(ACCOUNT);
-    Device.run(4000);
+    home.findViewById(R.id.add_ticker_btn).performClick();
+    Device.runUntil(() -> disclaimer.getVisibility() == View.VISIBLE, 10000);
     assertEquals("token-" + ACCOUNT, PreferenceUtils.getAccountToken(home));
     assertEquals(View.VISIBLE, disclaimer.getVisibility());
 

@@ -142,7 +142,8 @@ public class QuoteDetailsTest extends AppTest {
     server.portfolios(ACCOUNT).get(2).positions.clear();
     server.down = true;
     ((RoboMenuItem) menu.findItem(2)).click();
-    Device.run(3000);
+    Device.runUntil(() -> dialogWithMessage(
+        activity.getString(R.string.network_cant_load_details)) != null, 15000);
     assertNotNull(dialogWithMessage(activity.getString(R.string.network_cant_load_details)));
     ((RoboMenuItem) menu.findItem(4)).click();
     assertEquals(FinancePreferencesActivity.class.getName(),

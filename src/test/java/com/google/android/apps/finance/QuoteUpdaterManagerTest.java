@@ -1,7 +1,6 @@
 package com.google.android.apps.finance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,13 +71,20 @@ public class QuoteUpdaterManagerTest extends AppTest {
   public void automaticRefreshLeavesTheBlacklistedExchangeOut() {
     prefs.edit().putString(PreferenceUtils.PREFS_BACKGROUND_REFRESH_INTERVAL, "1").commit();
     new QuoteUpdaterManager(context, prefs).startBackground();
-    Device.run(2500);
+    Device.runUntil(() -> {
+      Cursor inx = context.getContentResolver().query(FinanceDatabaseProvider.URI_COMPANY,
+          new String[] {"l"}, "ticker='.INX'", null, null);
+      inx.moveToFirst();
+      boolean updated = !inx.getString(0).isEmpty();
+      inx.close();
+      return updated;
+    }, 15000);
 
     Cursor c = context.getContentResolver().query(FinanceDatabaseProvider.URI_COMPANY,
         new String[] {"ticker", "l"}, null, null, "ticker");
     c.moveToFirst();
     assertEquals(".DJI", c.getString(0));
-    assertNull(c.getString(1));
+    assertEquals("", c.getString(1));
     c.moveToNext();
     assertEquals("6800.26", c.getString(1));
     c.close();

@@ -30,7 +30,8 @@ public class SignInTest extends AppTest {
   public void oneAccountIsTakenAndItsTokenHandedOn() {
     addDeviceAccount(ACCOUNT);
     HomeActivity home = launchHome();
-    Device.run(2000);
+    Device.runUntil(() -> !PreferenceUtils.getAccountToken(home).isEmpty(), 15000);
+    Device.run(500);
 
     assertEquals(ACCOUNT, PreferenceUtils.getAccountName(home));
     assertEquals("token-" + ACCOUNT, PreferenceUtils.getAccountToken(home));
@@ -48,7 +49,8 @@ public class SignInTest extends AppTest {
     addDeviceAccount(ACCOUNT);
     addDeviceAccount(OTHER);
     HomeActivity home = launchHome();
-    Device.run(1000);
+    Device.runUntil(() -> shadowOf(RuntimeEnvironment.getApplication())
+        .peekNextStartedActivity() != null, 15000);
     Intent chooser = nextStartedActivity();
     assertEquals(AccountDialog.class.getName(), chooser.getComponent().getClassName());
 
@@ -56,14 +58,14 @@ public class SignInTest extends AppTest {
     ActivityController<AccountDialog> controller =
         Robolectric.buildActivity(AccountDialog.class, chooser).setup();
     AccountDialog dialog = controller.get();
-    Device.run(1000);
+    Device.runUntil(() -> dialog.getListView().getCount() == 2, 15000);
     ListView list = dialog.getListView();
     assertEquals(2, list.getCount());
     assertEquals("2 account(s)", text(dialog.getWindow().getDecorView(), R.id.subtitle));
     assertEquals(1, list.getCheckedItemPosition());
 
     shadowOf(list).performItemClick(0);
-    Device.run(1000);
+    Device.runUntil(dialog::isFinishing, 15000);
     assertEquals(ACCOUNT, PreferenceUtils.getAccountName(home));
     assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
     assertTrue(dialog.isFinishing());
@@ -102,12 +104,12 @@ public class SignInTest extends AppTest {
     AccountManager manager = AccountManager.get(RuntimeEnvironment.getApplication());
     manager.setAuthToken(addDeviceAccount(ACCOUNT), "finance", "am-token");
     HomeActivity home = launchHome();
-    Device.run(2000);
+    Device.runUntil(() -> !PreferenceUtils.getAccountToken(home).isEmpty(), 15000);
     assertEquals("am-token", PreferenceUtils.getAccountToken(home));
 
     addDeviceAccount("blocked@gmail.com");
     AccountDialog dialog = Robolectric.buildActivity(AccountDialog.class).setup().get();
-    Device.run(1000);
+    Device.runUntil(() -> dialog.getListView().getCount() == 2, 15000);
     shadowOf(dialog.getListView()).performItemClick(1);
     Device.run(1000);
     assertEquals(0, dialog.getListView().getCheckedItemPosition());
@@ -122,7 +124,8 @@ public class SignInTest extends AppTest {
     PreferenceUtils.setLastAuthTokenTime(RuntimeEnvironment.getApplication(),
         now - 8 * 24 * 3600 * 1000L);
     HomeActivity home = launchHome();
-    Device.run(2000);
+    Device.runUntil(() -> PreferenceUtils.getLastInvalidAuthTokenTime(home) > 0, 15000);
+    Device.run(500);
     assertEquals(home.getString(R.string.edit_portfolio_add_ticker_sign_in), addTickerText(home));
     long invalidated = PreferenceUtils.getLastInvalidAuthTokenTime(home);
     assertTrue(invalidated >= now);

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.google.android.apps.finance.client.FinanceDatabaseProvider.CompanyQuotesTable;
 import com.google.android.apps.finance.client.FinanceDatabaseProvider.PortfolioItems;
 import com.google.android.apps.finance.client.FinanceDatabaseProvider.PortfoliosTable;
+import com.google.android.apps.finance.client.TableConfig.Column;
 
 /**
  * Fills a new database with the market summary portfolio (id 0) and the indices it tracks.
@@ -38,6 +39,14 @@ class InitialDatabasePopulator {
       company.put(CompanyQuotesTable.TICKER.toString(), index[1]);
       company.put(CompanyQuotesTable.EXCHANGE.toString(), index[2]);
       company.put(CompanyQuotesTable.COMPANY_NAME.toString(), index[3]);
+      // Until the first quote arrives, the quote texts are empty, as for a quote that lacks them.
+      for (Column column : new Column[] { CompanyQuotesTable.LAST_QUOTE,
+          CompanyQuotesTable.LAST_QUOTE_TIME, CompanyQuotesTable.LAST_CHANGE,
+          CompanyQuotesTable.LAST_CHANGE_PERC, CompanyQuotesTable.E_LAST_QUOTE,
+          CompanyQuotesTable.E_LAST_QUOTE_TIME, CompanyQuotesTable.E_LAST_CHANGE,
+          CompanyQuotesTable.E_LAST_CHANGE_PECC }) {
+        company.put(column.toString(), "");
+      }
       db.insertOrThrow(CompanyQuotesTable.schema.name, "", company);
 
       ContentValues item = new ContentValues();
