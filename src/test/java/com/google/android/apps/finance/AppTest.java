@@ -121,6 +121,28 @@ public abstract class AppTest {
     return found;
   }
 
+  /** The first view of the given type in a view tree, or null. */
+  protected static <T extends View> T findView(View view, Class<T> type) {
+    if (type.isInstance(view)) {
+      return type.cast(view);
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        T found = findView(group.getChildAt(i), type);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The list in a dialog's or window's view tree. */
+  protected static ListView findList(View view) {
+    return findView(view, ListView.class);
+  }
+
   /** Finds the first row of a list whose view holds the given text in the given view. */
   protected static View rowWith(ListView list, int id, String value) {
     for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -20,8 +20,7 @@ public class NewsDetailActivityTest extends AppTest {
     String url = "https://news.example.com/markets/close";
     NewsDetailActivity reader = Robolectric.buildActivity(NewsDetailActivity.class,
         NewsDetailActivity.createIntent(RuntimeEnvironment.getApplication(), url)).setup().get();
-    WebView page = (WebView) PortfolioEditTest.findView(
-        reader.getWindow().getDecorView(), WebView.class);
+    WebView page = findView(reader.getWindow().getDecorView(), WebView.class);
     assertEquals(url, shadowOf(page).getLastLoadedUrl());
 
     RoboMenu menu = new RoboMenu(reader);

@@ -91,7 +91,7 @@ public class PortfolioEditTest extends AppTest {
     addFromSearch("GOOGL");
     AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("Pick portfolio to add to", shadowOf(picker).getTitle().toString());
-    ListView choices = PortfolioSyncTest.findList(picker.getWindow().getDecorView());
+    ListView choices = findList(picker.getWindow().getDecorView());
     assertEquals(3, choices.getCount());
     assertEquals("New portfolio", choices.getItemAtPosition(2).toString());
 
@@ -103,7 +103,7 @@ public class PortfolioEditTest extends AppTest {
 
     shadowOf(choices).performItemClick(2);
     name = (AlertDialog) ShadowDialog.getLatestDialog();
-    ((EditText) findView(name.getWindow().getDecorView(), EditText.class)).setText("Growth");
+    findView(name.getWindow().getDecorView(), EditText.class).setText("Growth");
     name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
     assertEquals("Growth:[NASDAQ:GOOGL]", serverPortfolios(ACCOUNT).get(2));
@@ -117,29 +117,13 @@ public class PortfolioEditTest extends AppTest {
       server.portfolios(ACCOUNT).remove(2);
     }
     addFromSearch("GOOGL");
-    ListView choices = PortfolioSyncTest.findList(
+    ListView choices = findList(
         ShadowDialog.getLatestDialog().getWindow().getDecorView());
     shadowOf(choices).performItemClick(1);
     idle();
     assertEquals("Failed to add GOOGL to portfolio", ShadowToast.getTextOfLatestToast());
     assertEquals("[Tech & Telecom: NASDAQ:GOOG NYSE:T, Blue chips: NASDAQ:GOOG NYSE:IBM]",
         PortfolioSyncTest.localPortfolios().toString());
-  }
-
-  static View findView(View view, Class<?> type) {
-    if (type.isInstance(view)) {
-      return view;
-    }
-    if (view instanceof android.view.ViewGroup) {
-      android.view.ViewGroup group = (android.view.ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        View found = findView(group.getChildAt(i), type);
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
   }
 
   /** Opens the context menu of a company on the portfolios tab, as a long press does. */
@@ -207,7 +191,7 @@ public class PortfolioEditTest extends AppTest {
     new DeletePortfolioItemListener(home, home.handler, HomeActivity.syncPortfolioManager, null,
         "NASDAQ:GOOG", "201").onMenuItemClick(null);
     idle();
-    ListView choices = PortfolioSyncTest.findList(
+    ListView choices = findList(
         ShadowDialog.getLatestDialog().getWindow().getDecorView());
     assertEquals(2, choices.getCount());
     pick(choices, "Blue chips");
@@ -233,7 +217,7 @@ public class PortfolioEditTest extends AppTest {
     Device.runUntil(() -> ShadowDialog.getLatestDialog() != null, 10000);
     AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
     assertEquals("Pick portfolio to move to", shadowOf(picker).getTitle().toString());
-    pick(PortfolioSyncTest.findList(picker.getWindow().getDecorView()), "Blue chips");
+    pick(findList(picker.getWindow().getDecorView()), "Blue chips");
     assertEquals("[Tech &amp; Telecom:[NASDAQ:GOOG], Blue chips:[NYSE:IBM, NASDAQ:GOOG, NYSE:T]]",
         serverPortfolios(ACCOUNT).toString());
     assertEquals("[Tech & Telecom: NASDAQ:GOOG, Blue chips: NASDAQ:GOOG NYSE:IBM NYSE:T]",

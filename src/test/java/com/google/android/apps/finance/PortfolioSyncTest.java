@@ -161,22 +161,6 @@ public class PortfolioSyncTest extends AppTest {
         R.id.ticker));
   }
 
-  static ListView findList(View view) {
-    if (view instanceof ListView) {
-      return (ListView) view;
-    }
-    if (view instanceof android.view.ViewGroup) {
-      android.view.ViewGroup group = (android.view.ViewGroup) view;
-      for (int i = 0; i < group.getChildCount(); i++) {
-        ListView found = findList(group.getChildAt(i));
-        if (found != null) {
-          return found;
-        }
-      }
-    }
-    return null;
-  }
-
   @Test
   public void disclaimerHidesWithNothingToShowAndAddTickerSignsInOrSearches() {
     HomeActivity home = launchHome();

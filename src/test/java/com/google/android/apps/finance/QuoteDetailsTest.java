@@ -96,7 +96,7 @@ public class QuoteDetailsTest extends AppTest {
 
     ((LinearLayout) stock.findViewById(R.id.period_layout_items)).getChildAt(3).performClick();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-    ListView longNames = PortfolioSyncTest.findList(dialog.getWindow().getDecorView());
+    ListView longNames = findList(dialog.getWindow().getDecorView());
     assertEquals("3 months", longNames.getItemAtPosition(3).toString());
     shadowOf(longNames).performItemClick(1);
     assertEquals("5d", PreferenceUtils.getChartPeriod(stock, false));
