@@ -177,6 +177,7 @@ public class HomeActivity extends TabActivity {
             public void run() {
               CompatAccountManager compatAccountManager = CompatAccountManager.get(HomeActivity.this);
               compatAccountManager.invalidateAuthToken(HomeActivity.this);
+              application.setCachedAuthToken(null);
 
               // do UI stuff in UI thread.
               handler.post(new Runnable() {

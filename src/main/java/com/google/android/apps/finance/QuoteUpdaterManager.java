@@ -84,8 +84,11 @@ public class QuoteUpdaterManager {
    * you know what you're doing.
    */
   public void runOnce(boolean forceSync) {
-    // Written before the alarm is set, so the service reads the new flag when it starts.
-    PreferenceUtils.setForcePortfolioSync(context, forceSync);
+    // A requested sync is written before the alarm is set, so the service reads it when it starts.
+    // runOnce(false) leaves a pending request alone; QuoteUpdater clears it once it has used it.
+    if (forceSync) {
+      PreferenceUtils.setForcePortfolioSync(context, true);
+    }
     // RTC time 0 is already past, so the alarm fires at once without waking the device.
     alarmManager.set(AlarmManager.RTC, 0, getPendingIntent(false));
   }

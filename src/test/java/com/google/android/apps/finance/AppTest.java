@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -78,9 +79,13 @@ public abstract class AppTest {
 
   /** Starts the activity that the manifest names for the launcher, as the launcher would. */
   protected static HomeActivity launchHome() {
+    return launchHomeController().get();
+  }
+
+  protected static ActivityController<HomeActivity> launchHomeController() {
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage("com.google.android.apps.finance");
-    return Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+    return Robolectric.buildActivity(HomeActivity.class, launch).setup();
   }
 
   /** The row views of a list, bound by its adapter, headers and footers included. */

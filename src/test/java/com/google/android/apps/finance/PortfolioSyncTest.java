@@ -1,6 +1,7 @@
 package com.google.android.apps.finance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import financeserver.FinanceServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,12 +33,17 @@ import java.util.List;
 public class PortfolioSyncTest extends AppTest {
 
   public static HomeActivity signedInHome(String account) {
+    return signedIn(account).get();
+  }
+
+  static ActivityController<HomeActivity> signedIn(String account) {
     addDeviceAccount(account);
-    HomeActivity home = launchHome();
+    ActivityController<HomeActivity> controller = launchHomeController();
+    HomeActivity home = controller.get();
     Device.runUntil(() -> PreferenceUtils.getSharedPrefs(home).getLong("sync.lastTime", 0) > 0
         || PreferenceUtils.getLastInvalidAuthTokenTime(home) > 0, 15000);
     Device.run(1000);
-    return home;
+    return controller;
   }
 
   /** "name: ticker ticker ..." for each local portfolio but the market summary, by id. */
@@ -101,6 +108,41 @@ public class PortfolioSyncTest extends AppTest {
     ((RoboMenuItem) menu.findItem(1)).click();
     Device.runUntil(() -> localPortfolios().size() == 2, 15000);
     assertEquals("[Dividends: NYSE:IBM, Funds: MUTF:VFIAX]", localPortfolios().toString());
+
+    letBackgroundWorkFinish();
+    ExpandableListView list = (ExpandableListView) home.findViewById(R.id.PortfolioList);
+    synchronized (server) {
+      server.portfolios(ACCOUNT).clear();
+    }
+    ((RoboMenuItem) menu.findItem(1)).click();
+    Device.runUntil(() -> localPortfolios().isEmpty(), 15000);
+    letBackgroundWorkFinish();
+    assertEquals(0, list.getExpandableListAdapter().getGroupCount());
+    synchronized (server) {
+      FinanceServer.Portfolio empty = new FinanceServer.Portfolio();
+      empty.name = "Watch list";
+      server.portfolios(ACCOUNT).put(4, empty);
+    }
+    ((RoboMenuItem) menu.findItem(1)).click();
+    Device.runUntil(() -> !localPortfolios().isEmpty(), 15000);
+    letBackgroundWorkFinish();
+    assertEquals("Watch list", text(list.getExpandableListAdapter().getGroupView(0, true, null,
+        list), R.id.portfolio_name));
+  }
+
+  @Test
+  public void aSyncDueOnReturnFollowsTheServer() {
+    ActivityController<HomeActivity> controller = signedIn(ACCOUNT);
+    controller.pause();
+    synchronized (server) {
+      server.portfolios(ACCOUNT).get(1).name = "Renamed";
+    }
+    PreferenceUtils.getSharedPrefs(controller.get()).edit()
+        .putLong("sync.lastTime", System.currentTimeMillis() - 20 * 60 * 1000L).commit();
+    controller.resume();
+    Device.runUntil(() -> localPortfolios().get(0).startsWith("Renamed"), 10000);
+    assertEquals("[Renamed: NASDAQ:GOOG NYSE:T, Blue chips: NASDAQ:GOOG NYSE:IBM]",
+        localPortfolios().toString());
   }
 
   @Test
@@ -122,6 +164,10 @@ public class PortfolioSyncTest extends AppTest {
     assertEquals(home.getString(R.string.edit_portfolio_add_ticker_sign_in),
         SignInTest.addTickerText(home));
     assertTrue(PreferenceUtils.getLastInvalidAuthTokenTime(home) > 0);
+
+    home.findViewById(R.id.add_ticker_btn).performClick();
+    assertNotEquals(HomeActivity.SEARCH_ROUTING_ID_PORTFOLIO_ADD,
+        PreferenceUtils.getSearchRouting(home));
   }
 
   @Test

@@ -574,6 +574,7 @@ public class FinanceDatabaseProvider extends ContentProvider {
                 // comes from values or is assigned by SQLite, and the original URI is returned.
                 values.put(PortfoliosTable.TIMESTAMP.toString(), System.currentTimeMillis());
                 db.insertOrThrow(PortfoliosTable.schema.name, "", values);
+                cr.notifyChange(URI_PORTFOLIO_INFO, null, false);
                 break;
             case PORTFOLIO_TICKER_BY_ID:
                 // The path is portfolio/<portfolioId>/<companyId>, so portfolio/3/17 gives
@@ -696,9 +697,8 @@ public class FinanceDatabaseProvider extends ContentProvider {
                 } finally {
                     db.endTransaction();
                 }
-                // TODO: pass in a second Uri to notify, so we can also update the portfolio content
-                // provider.
                 getContext().getContentResolver().notifyChange(uri, null, false);
+                getContext().getContentResolver().notifyChange(URI_PORTFOLIO_INFO, null, false);
                 break;
             case PORTFOLIO_TICKER_BY_ID:
                 // delete a portfolioItem by its portfolio and company id
