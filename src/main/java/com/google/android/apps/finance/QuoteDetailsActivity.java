@@ -654,6 +654,7 @@ public class QuoteDetailsActivity extends Activity {
   }
 
   void addToPortfolio() {
+    PreferenceUtils.setPortfolioMenuTitle(this, getString(R.string.menu_context_title_add));
     new PortfolioManagerHelper(this, handler, syncPortfolioManager)
         .addItemToPortfolio(quoteItem);
   }

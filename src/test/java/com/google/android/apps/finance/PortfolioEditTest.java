@@ -1,7 +1,6 @@
 package com.google.android.apps.finance;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -18,6 +17,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +70,7 @@ public class PortfolioEditTest extends AppTest {
     addFromSearch("IBM");
     assertEquals("[My Mobile Portfolio:[NYSE:IBM]]", serverPortfolios("newcomer@gmail.com").toString());
     assertEquals("[My Mobile Portfolio: NYSE:IBM]", PortfolioSyncTest.localPortfolios().toString());
-    assertTrue(ShadowToast.getTextOfLatestToast().startsWith("IBM added to"));
+    assertEquals("IBM added to My Mobile Portfolio", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -78,11 +79,13 @@ public class PortfolioEditTest extends AppTest {
       server.portfolios(ACCOUNT).remove(2);
     }
     signIn(ACCOUNT);
+    PreferenceUtils.setPortfolioMenuName(home, "Speculative");
     addFromSearch("International Business");
     assertEquals("[Tech &amp; Telecom:[NASDAQ:GOOG, NYSE:T, NYSE:IBM]]",
         serverPortfolios(ACCOUNT).toString());
     assertEquals("[Tech & Telecom: NASDAQ:GOOG NYSE:IBM NYSE:T]",
         PortfolioSyncTest.localPortfolios().toString());
+    assertEquals("IBM added to Tech & Telecom", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -223,6 +226,16 @@ public class PortfolioEditTest extends AppTest {
     assertEquals("[Tech & Telecom: NASDAQ:GOOG, Blue chips: NASDAQ:GOOG NYSE:IBM NYSE:T]",
         PortfolioSyncTest.localPortfolios().toString());
     assertEquals("T moved to Blue chips", ShadowToast.getTextOfLatestToast());
+
+    QuoteDetailsActivity details = QuoteDetailsTest.details("204", "NASDAQ:GOOGL");
+    RoboMenu detailsMenu = new RoboMenu(details);
+    details.onPrepareOptionsMenu(detailsMenu);
+    ((RoboMenuItem) detailsMenu.findItem(3)).click();
+    Device.runUntil(() -> ShadowDialog.getLatestDialog() != picker, 10000);
+    AlertDialog addPicker = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals("Pick portfolio to add to", shadowOf(addPicker).getTitle().toString());
+    pick(findList(addPicker.getWindow().getDecorView()), "Tech & Telecom");
+    assertEquals("GOOGL added to Tech & Telecom", ShadowToast.getTextOfLatestToast());
   }
 
   private static void pick(ListView choices, String name) {

@@ -102,6 +102,7 @@ public class PortfolioManagerHelper {
       // No portfolio so far
       String checkPortfolio = portfolioManager.createPortfolio(DEFAULT_PORTFOLO_NAME);
       if (checkPortfolio != null) {
+        PreferenceUtils.setPortfolioMenuName(activity, DEFAULT_PORTFOLO_NAME);
         addItemToPortfolio(quoteItem, checkPortfolio);
       } else {
         handler.post(ADD_FAILED);
@@ -109,6 +110,7 @@ public class PortfolioManagerHelper {
     } else if (cursor.getCount() == 1) {
       // There is only one portfolio and we'll add to it, but we need to make the list
       cursor.moveToFirst();
+      PreferenceUtils.setPortfolioMenuName(activity, cursor.getString(1));
       // Column 0 is the _ID. It is passed on as a string because the target overload parses it
       // back with Long.parseLong.
       addItemToPortfolio(quoteItem, String.valueOf(cursor.getInt(0)));
