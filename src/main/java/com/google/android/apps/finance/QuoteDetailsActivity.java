@@ -384,6 +384,10 @@ public class QuoteDetailsActivity extends Activity {
   protected void onResume() {
     super.onResume();
     quoteManager.startForeground();
+    // onPause unregistered the observer; once a quote has been shown it follows the store again.
+    if (quoteItem != null) {
+      registerContentObserver(getCompanyIdFromIntent());
+    }
 
     if (PreferenceUtils.lastSearchNoResults(this)) {
       // The last search found nothing, so open the search again.
@@ -918,6 +922,8 @@ public class QuoteDetailsActivity extends Activity {
   }
 
   void registerContentObserver(String companyId) {
+    // Registering twice would deliver each change twice.
+    unregisterContentObserver();
     // With notifyForDescendants true, changes to URIs below this company's URI also trigger
     // onChange.
     getContentResolver().registerContentObserver(

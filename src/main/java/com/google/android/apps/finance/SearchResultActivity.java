@@ -73,6 +73,8 @@ public class SearchResultActivity extends ListActivity {
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
+    // handleSearchAction reads getIntent(), so the new query must be set first.
+    setIntent(intent);
     handleSearchAction();
   }
 

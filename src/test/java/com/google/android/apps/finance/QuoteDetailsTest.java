@@ -23,6 +23,7 @@ import com.google.android.apps.finance.client.FinanceDatabaseProvider;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,12 +33,18 @@ public class QuoteDetailsTest extends AppTest {
   static final long MORNING = 1797346800000L;
 
   static QuoteDetailsActivity details(String id, String ticker) {
-    QuoteDetailsActivity activity = Robolectric.buildActivity(QuoteDetailsActivity.class,
+    return detailsController(id, ticker).get();
+  }
+
+  static ActivityController<QuoteDetailsActivity> detailsController(String id, String ticker) {
+    ActivityController<QuoteDetailsActivity> controller = Robolectric.buildActivity(
+        QuoteDetailsActivity.class,
         QuoteDetailsActivity.createViewIntent(RuntimeEnvironment.getApplication(), id, ticker))
-        .setup().get();
+        .setup();
+    QuoteDetailsActivity activity = controller.get();
     Device.runUntil(() -> !activity.getTitle().toString().startsWith("Loading")
         && ((ImageView) activity.findViewById(R.id.image_chart)).getDrawable() != null, 10000);
-    return activity;
+    return controller;
   }
 
   private static String field(QuoteDetailsActivity activity, int id) {
@@ -161,17 +168,26 @@ public class QuoteDetailsTest extends AppTest {
   @Test
   public void aLaterStoredQuoteIsShownWithoutReopening() {
     PortfolioSyncTest.signedInHome(ACCOUNT);
-    QuoteDetailsActivity activity = details("202", "NYSE:IBM");
-    ContentValues values = new ContentValues();
-    values.put("l", "311.00");
-    values.put("lc", "-1.00");
-    activity.getContentResolver().update(
-        FinanceDatabaseProvider.URI_COMPANY.buildUpon().appendPath("202").build(), values, null,
-        null);
-    idle();
+    ActivityController<QuoteDetailsActivity> controller = detailsController("202", "NYSE:IBM");
+    QuoteDetailsActivity activity = controller.get();
+    storeQuote("311.00", "-1.00");
     assertEquals("311.00", field(activity, R.id.last_tick));
     assertEquals(color(R.drawable.down_red),
         ((TextView) activity.findViewById(R.id.last_tick_change)).getCurrentTextColor());
     assertNull(dialogWithMessage(activity.getString(R.string.network_cant_load_details)));
+
+    controller.pause().resume();
+    storeQuote("313.50", "+1.50");
+    assertEquals("313.50", field(activity, R.id.last_tick));
+  }
+
+  private static void storeQuote(String last, String change) {
+    ContentValues values = new ContentValues();
+    values.put("l", last);
+    values.put("lc", change);
+    RuntimeEnvironment.getApplication().getContentResolver().update(
+        FinanceDatabaseProvider.URI_COMPANY.buildUpon().appendPath("202").build(), values, null,
+        null);
+    idle();
   }
 }

@@ -74,6 +74,9 @@ public class SearchTest extends AppTest {
     shadowOf(list).performItemClick(1);
     assertDetailsOpened("203", "NYSE:T");
     assertEquals("T", recentSearches());
+
+    results.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", "Vanguard"));
+    assertDetailsOpened("205", "MUTF:VFIAX");
   }
 
   @Test

@@ -29,6 +29,8 @@ import java.util.List;
 class ChartRunnable extends CachedNetworkFetcher<List<String>, ChartItem> {
 
   private final Activity activity;
+  // Read once, so the request, the cache lookup and the stored row name the same period.
+  private final String period;
 
   private static final long CHART_CACHE_EXPIRE = 2 * DateUtils.DAY_IN_MILLIS;
   private static final long CHART_REFRESH = 5 * DateUtils.MINUTE_IN_MILLIS;
@@ -37,6 +39,7 @@ class ChartRunnable extends CachedNetworkFetcher<List<String>, ChartItem> {
       CachedResultNotifier<ChartItem> listener) {
     super(tickers, listener, CHART_CACHE_EXPIRE, CHART_REFRESH);
     this.activity = activity;
+    this.period = getPeriod(tickers);
   }
 
   private String getPeriod(List<String> tickers) {
@@ -57,7 +60,7 @@ class ChartRunnable extends CachedNetworkFetcher<List<String>, ChartItem> {
     Cursor cursor = activity.getContentResolver().query(getChartUri(tickers), null, null, null,
         null);
     try {
-      if (cursor != null && cursor.moveToFirst() && getPeriod(tickers).equals(
+      if (cursor != null && cursor.moveToFirst() && period.equals(
           cursor.getString(cursor.getColumnIndexOrThrow(ChartsTable.PERIOD.toString())))) {
         byte[] image = cursor.getBlob(cursor.getColumnIndexOrThrow(ChartsTable.CHART.toString()));
         long timestamp =
@@ -79,7 +82,7 @@ class ChartRunnable extends CachedNetworkFetcher<List<String>, ChartItem> {
     values.put(ChartsTable.TICKERS.toString(), TextUtils.join(",", tickers));
     values.put(ChartsTable.CHART.toString(), chart.image);
     values.put(ChartsTable.TIMESTAMP.toString(), System.currentTimeMillis());
-    values.put(ChartsTable.PERIOD.toString(), getPeriod(tickers));
+    values.put(ChartsTable.PERIOD.toString(), period);
     Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
     boolean isCached = !CursorUtils.isEmpty(cursor);
     if (cursor != null) {
@@ -96,7 +99,7 @@ class ChartRunnable extends CachedNetworkFetcher<List<String>, ChartItem> {
   public void fetchFromNetwork(List<String> tickers, List<ResultNotifier<ChartItem>> listeners) {
     Uri uri = FinanceUri.CHART.toUri().buildUpon()
         .appendQueryParameter("q", TextUtils.join(",", tickers))
-        .appendQueryParameter("p", getPeriod(tickers))
+        .appendQueryParameter("p", period)
         .build();
     try {
       InputStream in = NetworkUtils.fetchStream(uri);

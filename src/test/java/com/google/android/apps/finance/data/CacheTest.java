@@ -46,8 +46,12 @@ public class CacheTest extends AppTest {
   }
 
   private List<String> chart() {
+    return chart(new ChartRunnable(activity, Arrays.asList("NYSE:IBM"), recorder()));
+  }
+
+  private List<String> chart(ChartRunnable runnable) {
     events.clear();
-    new ChartRunnable(activity, Arrays.asList("NYSE:IBM"), recorder()).run();
+    runnable.run();
     return new ArrayList<String>(events);
   }
 
@@ -67,5 +71,13 @@ public class CacheTest extends AppTest {
     assertEquals("[cached chart]", chart().toString());
     PreferenceUtils.setChartPeriod(activity, false, "5d");
     assertEquals("[failed]", chart().toString());
+
+    server.down = false;
+    ChartRunnable madeFor5d = new ChartRunnable(activity, Arrays.asList("NYSE:IBM"), recorder());
+    PreferenceUtils.setChartPeriod(activity, false, "1y");
+    assertEquals("[network chart]", chart(madeFor5d).toString());
+    server.down = true;
+    PreferenceUtils.setChartPeriod(activity, false, "5d");
+    assertEquals("[cached chart]", chart().toString());
   }
 }
