@@ -52,12 +52,13 @@ public class FinancePreferencesActivity extends PreferenceActivity {
         .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
           public boolean onPreferenceChange(Preference preference,
               Object newValue) {
+            // Stored first, since startForeground reads it to schedule the repeating updates.
+            getPreferences().edit().putBoolean(preference.getKey(), (Boolean) newValue).commit();
             if ((Boolean) newValue) {
               quoteManager.startForeground();
             } else {
               quoteManager.stop();
             }
-            // Returning true lets the new value be saved after updates start or stop.
             return true;
           }
         });
@@ -86,10 +87,11 @@ public class FinancePreferencesActivity extends PreferenceActivity {
         }
     });
     // Disable if no home screen widgets installed
-    if (!areWidgetsInstalled()) {
+    boolean widgetsInstalled = areWidgetsInstalled();
+    backgroundRefreshInterval.setEnabled(widgetsInstalled);
+    if (!widgetsInstalled) {
       // This runs after the summary is set above, so with no widgets the no_widgets text replaces
       // the interval label.
-      backgroundRefreshInterval.setEnabled(false);
       backgroundRefreshInterval.setSummary(
           getResources().getString(R.string.no_widgets));
     }

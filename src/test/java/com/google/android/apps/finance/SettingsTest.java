@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.widget.ListView;
 
 import com.google.android.apps.finance.domain.FinanceUri;
 import com.google.android.apps.finance.widget.FinanceWidget;
@@ -21,6 +22,8 @@ import com.google.android.apps.finance.widget.FinanceWidget;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppTest {
@@ -45,14 +48,30 @@ public class SettingsTest extends AppTest {
     Preference auto = pref(settings, "quotes.autorefresh");
     auto.getOnPreferenceChangeListener().onPreferenceChange(auto, true);
     assertEquals(2, alarmCount());
-    auto.getOnPreferenceChangeListener().onPreferenceChange(auto, false);
-    assertTrue(shadowOf(shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE))
-        .getScheduledAlarms().get(1).operation).isCanceled());
+    ListView list = settings.getListView();
+    int position = 0;
+    while (list.getItemAtPosition(position) != auto) {
+      position++;
+    }
+    shadowOf(list).performItemClick(position);
+    ShadowAlarmManager alarms =
+        shadowOf((AlarmManager) settings.getSystemService(Context.ALARM_SERVICE));
+    assertTrue(shadowOf(alarms.getScheduledAlarms().get(1).operation).isCanceled());
+
+    shadowOf(list).performItemClick(position);
+    assertTrue(((CheckBoxPreference) auto).isChecked());
+    boolean repeating = false;
+    for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+      repeating |= alarm.interval == 15000 && !shadowOf(alarm.operation).isCanceled();
+    }
+    assertTrue(repeating);
   }
 
   @Test
   public void intervalIsDisabledWithoutWidgetsAndSummariesFollowTheChoices() {
-    FinancePreferencesActivity settings = settings();
+    ActivityController<FinancePreferencesActivity> controller =
+        Robolectric.buildActivity(FinancePreferencesActivity.class).setup();
+    FinancePreferencesActivity settings = controller.get();
     ListPreference interval = (ListPreference) pref(settings, "background.refresh.interval");
     assertFalse(interval.isEnabled());
     assertEquals(settings.getString(R.string.no_widgets), interval.getSummary());
@@ -63,8 +82,7 @@ public class SettingsTest extends AppTest {
 
     shadowOf(AppWidgetManager.getInstance(settings)).createWidget(FinanceWidget.class,
         R.layout.widget_message);
-    settings = settings();
-    interval = (ListPreference) pref(settings, "background.refresh.interval");
+    controller.pause().resume();
     assertTrue(interval.isEnabled());
     assertEquals("4 hours", interval.getSummary());
     interval.getOnPreferenceChangeListener().onPreferenceChange(interval, "3600");

@@ -42,8 +42,12 @@ public class WidgetTest extends AppTest {
     assertEquals(3, adapter.getGroupCount());
     assertEquals("Tech & Telecom",
         text(adapter.getGroupView(1, true, null, list), R.id.portfolio_name));
+    View dow = adapter.getChildView(0, 0, false, null, list);
+    assertEquals("DOW", text(dow, R.id.widget_ticker_list_item));
+    assertEquals("Dow Jones Industrial Average", text(dow, R.id.widget_ticker_name));
     View att = adapter.getChildView(1, 1, false, null, list);
-    assertEquals("T", text(att, R.id.widget_ticker_name));
+    assertEquals("T", text(att, R.id.widget_ticker_list_item));
+    assertEquals("AT&T Inc.", text(att, R.id.widget_ticker_name));
 
     att.performClick();
     Device.runUntil(() -> widgets().getViewFor(id).findViewById(R.id.ticker) != null, 15000);

@@ -78,7 +78,7 @@ public class ConfigureWidgetActivity extends Activity {
           boolean isLastChild) {
         // child columns: company full id, company name, ticker
         final String niceName =
-          TickerUtils.getNiceName(cursor.getString(1));
+          TickerUtils.getNiceName(cursor.getString(2));
 
         TextView nameView =
           ((TextView) view.findViewById(R.id.widget_ticker_list_item));
@@ -86,7 +86,7 @@ public class ConfigureWidgetActivity extends Activity {
 
         final TextView fullNameView =
           ((TextView) view.findViewById(R.id.widget_ticker_name));
-        fullNameView.setText(cursor.getString(2));
+        fullNameView.setText(cursor.getString(1));
 
         // onClick reads this tag and passes it to showWidget, which stores it as the widget's
         // ticker.
