@@ -2,6 +2,7 @@ package com.google.android.apps.finance;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -75,23 +76,26 @@ public class DeletePortfolioItemListener implements MenuItem.OnMenuItemClickList
   };
 
   /**
-   * Makes the server call on the calling thread. The local row at
-   * URI_PORTFOLIO/portfolio/companyId is deleted only after the server reports success, so a
-   * failed request leaves local data untouched.
+   * Makes the server call on a new thread, so the UI thread never waits on the network. The local
+   * row at URI_PORTFOLIO/portfolio/companyId is deleted only after the server reports success, so
+   * a failed request leaves local data untouched.
    */
   void deleteItemFromPortfolio(final String portfolio) {
-    if (syncPortfolioManager.deleteItemFromPortfolio(portfolio, ticker)) {
-      // Synchronously delete it locally as well, so that when we refresh,
-      // we don't bring it back from the dead.
-      Uri uri = FinanceDatabaseProvider.URI_PORTFOLIO.buildUpon()
-          .appendPath(portfolio).appendPath(companyId).build();
-      activity.getContentResolver().delete(uri, null, null);
-      // Notify our handler that everything went well
-      handler.post(DELETE_PORTFOLIO_COMPLETED);
-    } else {
-      handler.post(DELETE_PORTFOLIO_FAILED);
-    }
-
+    new Thread(new Runnable() {
+      public void run() {
+        if (syncPortfolioManager.deleteItemFromPortfolio(portfolio, ticker)) {
+          // Synchronously delete it locally as well, so that when we refresh,
+          // we don't bring it back from the dead.
+          Uri uri = FinanceDatabaseProvider.URI_PORTFOLIO.buildUpon()
+              .appendPath(portfolio).appendPath(companyId).build();
+          activity.getContentResolver().delete(uri, null, null);
+          // Notify our handler that everything went well
+          handler.post(DELETE_PORTFOLIO_COMPLETED);
+        } else {
+          handler.post(DELETE_PORTFOLIO_FAILED);
+        }
+      }
+    }).start();
   }
 
   /**
@@ -145,6 +149,12 @@ public class DeletePortfolioItemListener implements MenuItem.OnMenuItemClickList
           final AlertDialog dialog = new AlertDialog.Builder(activity)
               .setTitle("Select portfolio to delete from").setView(view)
               .create();
+          // Cancelling the chooser deletes nothing, so the spinner goes off here.
+          dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface cancelled) {
+              activity.setProgressBarIndeterminateVisibility(false);
+            }
+          });
 
           view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapter, View v,

@@ -293,6 +293,11 @@ public class HomeActivity extends TabActivity {
     	// Default to add port
     	PreferenceUtils.setPortfolioMenuTitle(this,getString(R.string.menu_context_title_add));
     }
+    // Not signed in yet: sign in, as the add button does.
+    if (portfolioManager == null) {
+      googleServiceLogin(true);
+      return;
+    }
     	
 	portfolioManager.addItemToPortfolio(intent.getStringExtra("e") + ":" +
     		      intent.getStringExtra("s"));
@@ -323,7 +328,8 @@ public class HomeActivity extends TabActivity {
   }
 
   void showDialogForNetworkError() {
-    if (networkErrorDialog == null) {
+    // A dismissed dialog gives way to a new one.
+    if (networkErrorDialog == null || !networkErrorDialog.isShowing()) {
       networkErrorDialog =
         new AlertDialog.Builder(HomeActivity.this)
         .setTitle(R.string.error)

@@ -87,6 +87,7 @@ public class NetworkUtils {
     int responseCode = -1;
     while (responseCode != HttpURLConnection.HTTP_OK && tries <= MAX_TRIES) {
       if (tries != 0) {
+        conn.disconnect(); // the refused connection is not read
         SystemClock.sleep(1000); // sleep a second before retrying
       }
       conn = openConnection(url);

@@ -114,9 +114,9 @@ public class QuoteDetailsActivity extends Activity {
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
             float velocityY) {
 
-          // Flings slower than 5 pixels per second horizontally change nothing but are still
-          // consumed.
-          if (velocityX > 5.0f || velocityX < -5.0f) {
+          // Flings slower than 5 pixels per second horizontally, or before a quote has set the
+          // periods, change nothing but are still consumed.
+          if (currentPeriods != null && (velocityX > 5.0f || velocityX < -5.0f)) {
 
             String period =
                 PreferenceUtils.getChartPeriod(QuoteDetailsActivity.this,
@@ -220,7 +220,13 @@ public class QuoteDetailsActivity extends Activity {
         @Override
         public void invalidResult(Throwable t) {
           loadFailed();
-          onProgress();
+          // Called on the fetching thread, so the views change on the UI thread.
+          handler.post(new Runnable() {
+            public void run() {
+              setChartLoading(false);
+              onProgress();
+            }
+          });
         }
 
         @Override
@@ -373,9 +379,8 @@ public class QuoteDetailsActivity extends Activity {
                   FinanceDatabaseProvider.Fields.COMPANY_ID.toString() },
               FinanceDatabaseProvider.Fields.COMPANY_ID + "=?",
               new String[] { String.valueOf(quoteItem.id) }, null);
-      // The cursor's lifetime is tied to the activity.
-      startManagingCursor(c);
       in_portfolio = c.getCount() > 0;
+      c.close();
     }
     return in_portfolio;
   }
@@ -808,6 +813,11 @@ public class QuoteDetailsActivity extends Activity {
     @Override
     public void onChange(boolean selfChange) {
       super.onChange(selfChange);
+      // Each change reads a new cursor, so the one read last time is closed first.
+      if (cursor != null) {
+        stopManagingCursor(cursor);
+        cursor.close();
+      }
       cursor = createCompanyCursor(getCompanyIdFromIntent());
       startManagingCursor(cursor);
       if (cursor.moveToFirst()) {
@@ -933,6 +943,10 @@ public class QuoteDetailsActivity extends Activity {
   }
 
   void showPickChartPeriodDialog() {
+    // The periods are known only once a quote has been shown.
+    if (currentPeriodsLong == null) {
+      return;
+    }
 
     // Select Chart view Period dialog
     ListView displayListView = new ListView(this);

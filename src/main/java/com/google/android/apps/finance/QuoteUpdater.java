@@ -73,8 +73,7 @@ public class QuoteUpdater extends Service {
   private static final boolean DEBUG = false;
 
   /**
-   * These are shared fields, not per-thread copies. A running runner sees whatever the most recent
-   * onStart stored.
+   * Set by each onStart; each runner keeps its own copy of the values of the start that made it.
    */
   String accountName;
   String authToken;
@@ -127,6 +126,10 @@ public class QuoteUpdater extends Service {
       
     /** Flag to indicate if it is a user forced refresh or an auto refresh. */
     private final boolean isAutoRefresh;
+
+    /** The credentials of the start that made this runner. */
+    private final String accountName = QuoteUpdater.this.accountName;
+    private final String authToken = QuoteUpdater.this.authToken;
     
     /**
      * Constructor for QuoteUpdateRunner.
@@ -143,17 +146,17 @@ public class QuoteUpdater extends Service {
     public void run() {
       // Order matters: the ticker list is read only after the portfolio step has finished.
       try {
-        updatePortfolios();
+        // One lock for every runner, so only one portfolio sync runs at a time.
+        synchronized (QuoteUpdater.class) {
+          updatePortfolios();
+        }
         updatePrices();
         sendSuccessBroadcastIntent();
-        // Reached only when every step returns normally. Any exception skips the widget broadcast
-        // and stopSelf.
+        // Reached only when every step returns normally. Any exception skips the widget broadcast.
         stopSelf();
       } catch (Exception e) {
-        // Failures are swallowed. Outside DEBUG they leave no trace.
-        if (DEBUG) {
-          Log.d(TAG, "Exception in thread for updating prices.", e);
-        }
+        Log.e(TAG, "Exception in thread for updating prices.", e);
+        stopSelf();
       }
     }
     
@@ -169,9 +172,9 @@ public class QuoteUpdater extends Service {
     }
 
     /**
-     * Synchronized so that only one portfolio sync runs at a time.
+     * run() calls this under the lock shared by all runners.
      */
-    private synchronized void updatePortfolios() {
+    private void updatePortfolios() {
       // When skipped, neither flag is cleared, so a later run with a token will still sync.
       if (!PreferenceUtils.isPortfolioSyncNeeded(getApplicationContext())
           || authToken == null) {

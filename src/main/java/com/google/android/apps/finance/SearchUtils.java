@@ -12,9 +12,8 @@ public class SearchUtils {
    * @return a bundle holding the id, ticker, name and exchange
    */
   public static Bundle getIntentBundleFromDataString(String dataPath) {
-    // Trailing empty parts are dropped by split, and the assert runs only with assertions enabled,
-    // so fewer than four parts throws ArrayIndexOutOfBoundsException.
-    String[] keys = dataPath.split(DATA_URI_DELIMETER);
+    // The limit -1 keeps trailing empty parts, so an empty exchange still gives four parts.
+    String[] keys = dataPath.split(DATA_URI_DELIMETER, -1);
     assert keys.length == 4;
     Bundle bundle = new Bundle();
     bundle.putString("id", keys[0]);

@@ -1,11 +1,13 @@
 package com.google.android.apps.finance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -13,6 +15,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.android.apps.finance.portfolio.SyncPortfolioManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -191,17 +194,35 @@ public class PortfolioEditTest extends AppTest {
   @Test
   public void removeWithoutAKnownPortfolioAsksWhichWhenSeveralHoldIt() {
     signIn(ACCOUNT);
-    new DeletePortfolioItemListener(home, home.handler, HomeActivity.syncPortfolioManager, null,
+    List<Thread> callers = new ArrayList<Thread>();
+    SyncPortfolioManager recording = new SyncPortfolioManager(home, ACCOUNT, "token-" + ACCOUNT) {
+      @Override public boolean deleteItemFromPortfolio(String portfolioId, String symbol) {
+        callers.add(Thread.currentThread());
+        return super.deleteItemFromPortfolio(portfolioId, symbol);
+      }
+    };
+    new DeletePortfolioItemListener(home, home.handler, recording, null,
         "NASDAQ:GOOG", "201").onMenuItemClick(null);
     idle();
     ListView choices = findList(
         ShadowDialog.getLatestDialog().getWindow().getDecorView());
     assertEquals(2, choices.getCount());
     pick(choices, "Blue chips");
+    Device.runUntil(() -> "NASDAQ:GOOG removed from portfolio".equals(
+        ShadowToast.getTextOfLatestToast()), 10000);
     assertEquals("[Tech &amp; Telecom:[NASDAQ:GOOG, NYSE:T], Blue chips:[NYSE:IBM]]",
         serverPortfolios(ACCOUNT).toString());
     assertEquals("[Tech & Telecom: NASDAQ:GOOG NYSE:T, Blue chips: NYSE:IBM]",
         PortfolioSyncTest.localPortfolios().toString());
+
+    new DeletePortfolioItemListener(home, home.handler, recording, null,
+        "NYSE:IBM", "202").onMenuItemClick(null);
+    Device.runUntil(() -> "NYSE:IBM removed from portfolio".equals(
+        ShadowToast.getTextOfLatestToast()), 10000);
+    assertEquals("[Tech & Telecom: NASDAQ:GOOG NYSE:T, Blue chips:]",
+        PortfolioSyncTest.localPortfolios().toString());
+    assertEquals(2, callers.size());
+    assertFalse(callers.contains(Looper.getMainLooper().getThread()));
   }
 
   @Test

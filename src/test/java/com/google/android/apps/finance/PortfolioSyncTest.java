@@ -209,7 +209,10 @@ public class PortfolioSyncTest extends AppTest {
 
   @Test
   public void disclaimerHidesWithNothingToShowAndAddTickerSignsInOrSearches() {
-    HomeActivity home = launchHome();
+    ActivityController<HomeActivity> controller = launchHomeController();
+    HomeActivity home = controller.get();
+    Device.run(500);
+    controller.newIntent(HomeActivity.createAddItemIntent(home, "NYSE", "IBM"));
     Device.run(500);
     ExpandableListView list = (ExpandableListView) home.findViewById(R.id.PortfolioList);
     View disclaimer = row(list, list.getAdapter().getCount() - 2);

@@ -109,17 +109,32 @@ public class QuoteDetailsTest extends AppTest {
     assertEquals("5d", PreferenceUtils.getChartPeriod(stock, false));
     assertEquals("1d 5d* 1m 3m 6m 1y 5y", periods(stock));
 
-    View chart = stock.findViewById(R.id.image_chart);
-    long t = SystemClock.uptimeMillis();
-    chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
-    chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 50, 0));
-    chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 50, 0));
-    chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 50, 0));
+    flingLeft(stock.findViewById(R.id.image_chart));
     assertEquals("1m", PreferenceUtils.getChartPeriod(stock, false));
 
     QuoteDetailsActivity fund = details("205", "MUTF:VFIAX");
     assertEquals("1m* 3m 6m 1y 5y", periods(fund));
     assertEquals("1m", PreferenceUtils.getChartPeriod(fund, true));
+
+    // Before a quote has been shown there are no periods: taps and flings change nothing.
+    server.down = true;
+    View chart = Robolectric.buildActivity(QuoteDetailsActivity.class,
+        QuoteDetailsActivity.createViewIntent(RuntimeEnvironment.getApplication(), "202",
+            "NYSE:IBM")).setup().get().findViewById(R.id.image_chart);
+    long t = SystemClock.uptimeMillis();
+    chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+    chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 50, 50, 0));
+    idle();
+    flingLeft(chart);
+    assertEquals("1m", PreferenceUtils.getChartPeriod(stock, false));
+  }
+
+  private static void flingLeft(View chart) {
+    long t = SystemClock.uptimeMillis();
+    chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 50, 0));
+    chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 150, 50, 0));
+    chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 50, 0));
+    chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 50, 50, 0));
   }
 
   @Test

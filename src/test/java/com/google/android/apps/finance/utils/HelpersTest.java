@@ -56,6 +56,8 @@ public class HelpersTest {
         SearchUtils.getDataStringForQuote("7", "A/B Corp", "AB/C", "NYSE"));
     assertEquals("7 ABC AB Corp NYSE", bundle.getString("id") + " " + bundle.getString("s")
         + " " + bundle.getString("n") + " " + bundle.getString("e"));
+    assertEquals("", SearchUtils.getIntentBundleFromDataString(
+        SearchUtils.getDataStringForQuote("8", "Index", ".X", "/")).getString("e"));
 
     Parcel parcel = Parcel.obtain();
     new QuoteItem("7", "IBM", "IBM Corp", "NYSE", "1.00", "-0.10", "-1.0", 5L, false)
