@@ -52,6 +52,8 @@ public class FinanceServer {
   public static final String KEYSTORE = "target/finance-server.jks";
   private static final char[] KEYSTORE_PASSWORD = "finance".toCharArray();
   private static final String TOKEN_PREFIX = "token-";
+  /** The articles a news answer holds at most; it states this page size as results_per_page. */
+  private static final int NEWS_PER_PAGE = 10;
   private static final TimeZone NEW_YORK = TimeZone.getTimeZone("America/New_York");
   private static final Map<String, Integer> CHART_POINTS = new HashMap<String, Integer>();
   static {
@@ -434,13 +436,13 @@ public class FinanceServer {
     }
     articles.sort((a, b) -> Long.compare(b.optLong("tt"), a.optLong("tt")));
     JSONArray clusters = new JSONArray();
-    for (JSONObject article : articles) {
+    for (JSONObject article : articles.subList(0, Math.min(articles.size(), NEWS_PER_PAGE))) {
       JSONObject item = new JSONObject(article.toString())
           .put("tt", String.valueOf(article.getLong("tt"))).put("d", age(article.getLong("tt")));
       clusters.put(new JSONObject().put("a", new JSONArray().put(item)));
     }
     return json(new JSONObject().put("clusters", clusters)
-        .put("results_per_page", clusters.length()).toString());
+        .put("results_per_page", NEWS_PER_PAGE).toString());
   }
 
   private static String xml(String text) {
@@ -502,7 +504,8 @@ public class FinanceServer {
       }
       Portfolio portfolio = new Portfolio();
       portfolio.name = title.group(1).replace("&lt;", "<").replace("&gt;", ">")
-          .replace("&apos;", "'").replace("&quot;", "\"").replace("&amp;", "&");
+          .replace("&apos;", "'").replace("&#39;", "'").replace("&quot;", "\"")
+          .replace("&amp;", "&");
       int number = 1;
       while (portfolios.containsKey(number)) {
         number++;

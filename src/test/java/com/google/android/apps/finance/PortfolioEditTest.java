@@ -109,11 +109,11 @@ public class PortfolioEditTest extends AppTest {
 
     shadowOf(choices).performItemClick(2);
     name = (AlertDialog) ShadowDialog.getLatestDialog();
-    findView(name.getWindow().getDecorView(), EditText.class).setText("Growth");
+    findView(name.getWindow().getDecorView(), EditText.class).setText("Growth & Café");
     name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
-    assertEquals("Growth:[NASDAQ:GOOGL]", serverPortfolios(ACCOUNT).get(2));
-    assertEquals("GOOGL added to Growth", ShadowToast.getTextOfLatestToast());
+    assertEquals("Growth & Café:[NASDAQ:GOOGL]", serverPortfolios(ACCOUNT).get(2));
+    assertEquals("GOOGL added to Growth & Café", ShadowToast.getTextOfLatestToast());
   }
 
   @Test
@@ -130,6 +130,11 @@ public class PortfolioEditTest extends AppTest {
     assertEquals("Failed to add GOOGL to portfolio", ShadowToast.getTextOfLatestToast());
     assertEquals("[Tech & Telecom: NASDAQ:GOOG NYSE:T, Blue chips: NASDAQ:GOOG NYSE:IBM]",
         PortfolioSyncTest.localPortfolios().toString());
+
+    server.down = true;
+    controller.newIntent(HomeActivity.createAddItemIntent(home, "NYSE", "IBM"));
+    Device.runUntil(() -> ShadowToast.getTextOfLatestToast().contains("IBM"), 10000);
+    assertEquals("Failed to add NYSE:IBM to portfolio", ShadowToast.getTextOfLatestToast());
   }
 
   /** Opens the context menu of a company on the portfolios tab, as a long press does. */

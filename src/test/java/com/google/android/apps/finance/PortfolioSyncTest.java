@@ -171,6 +171,20 @@ public class PortfolioSyncTest extends AppTest {
   }
 
   @Test
+  public void aTokenRefusedDuringASyncKeepsTheLocalPortfolios() {
+    HomeActivity home = signedInHome(ACCOUNT);
+    long synced = PreferenceUtils.getSharedPrefs(home).getLong("sync.lastTime", 0);
+    home.quoteManager.setCredentials(ACCOUNT, "token-expired");
+    home.quoteManager.runOnce(true);
+    Device.runUntil(() -> dialogWithMessage(home.getString(R.string.network_unavailable)) != null,
+        15000);
+    assertNotNull(dialogWithMessage(home.getString(R.string.network_unavailable)));
+    assertEquals("[Tech & Telecom: NASDAQ:GOOG NYSE:T, Blue chips: NASDAQ:GOOG NYSE:IBM]",
+        localPortfolios().toString());
+    assertEquals(synced, PreferenceUtils.getSharedPrefs(home).getLong("sync.lastTime", 0));
+  }
+
+  @Test
   public void portfoliosTabShowsEachPortfolioWithItsCompaniesAndSorts() {
     HomeActivity home = signedInHome(ACCOUNT);
     home.getTabHost().setCurrentTab(1);

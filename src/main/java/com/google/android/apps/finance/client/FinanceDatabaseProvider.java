@@ -506,9 +506,9 @@ public class FinanceDatabaseProvider extends ContentProvider {
                 for (int i = 0; i < values.length; i++, numInserted++) {
                     ContentValues val = values[i];
                     Long id = val.getAsLong(Fields._ID.toString());
-                    // _id is removed from the values so the update never rewrites the key. A row
-                    // with no _id yields the clause "_id=null", which matches nothing, so that row
-                    // takes the insert branch.
+                    // _id is removed from the values so the update never rewrites the key, and put
+                    // back for an insert so the new row keeps it. A row with no _id yields the
+                    // clause "_id=null", which matches nothing, so that row takes the insert branch.
                     val.remove(Fields._ID.toString());
                     String where = Fields._ID.toString() + "=" + id;
 
@@ -522,6 +522,7 @@ public class FinanceDatabaseProvider extends ContentProvider {
                         if (companyWithId.getCount() > 0) {
                             db.update(CompanyQuotesTable.schema.name.toString(), val, where, null);
                         } else {
+                            val.put(Fields._ID.toString(), id);
                             db.insert(CompanyQuotesTable.schema.name.toString(), "", val);
                         }
                         // Notify the world that this company can have its value updated.

@@ -81,8 +81,10 @@ public class CompanyQuoteManager {
       // The listener is called on the calling thread. If the array is null or no item can be read,
       // it gets an empty list.
       companyQuoteListener.resultAvailable(companyQuoteItems);
-    } catch (MalformedURLException ignored) { 
+    } catch (MalformedURLException e) {
+      companyQuoteListener.invalidResult(e);
     } catch (IOException e) {
+      companyQuoteListener.invalidResult(e);
     }
   }
   

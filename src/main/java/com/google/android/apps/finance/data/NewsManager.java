@@ -70,8 +70,10 @@ class NewsManager {
       JSONObject newsResponse = new JSONObject(response);
       // Pick out the container
       JSONArray clustersContainer = (JSONArray) newsResponse.get("clusters");
-      // Number of items to read: "results_per_page" if given, otherwise all clusters.
-      int total = newsResponse.has("results_per_page") ? newsResponse.getInt("results_per_page") :
+      // Number of items to read: "results_per_page" if given, otherwise all clusters, and never
+      // more than the clusters sent.
+      int total = newsResponse.has("results_per_page") ? Math.min(
+          newsResponse.getInt("results_per_page"), clustersContainer.length()) :
           clustersContainer.length();
       for (int x = 0; x < total; x++) {
         // Each cluster contributes only the first article in its "a" array.

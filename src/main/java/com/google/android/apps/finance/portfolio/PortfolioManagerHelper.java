@@ -57,7 +57,9 @@ public class PortfolioManagerHelper {
                                                          + "." + FinanceDatabaseProvider.Fields._ID, 
                                                          FinanceDatabaseProvider.Fields.PORTFOLIO_NAME.toString()},
                                                          null, null, null);
-    return cursor.getCount();
+    int count = cursor.getCount();
+    cursor.close();
+    return count;
   }
  
   
@@ -186,6 +188,7 @@ public class PortfolioManagerHelper {
         }
       });
     }
+    cursor.close();
   }
   
   /** Adds to a portfolio. */
@@ -202,12 +205,20 @@ public class PortfolioManagerHelper {
         new CompanyQuoteManager().getCompanyQuotes(contextMenuTicker,
             new ResultNotifier<List<CompanyQuoteItem>>() {
               @Override public void invalidResult(Throwable e) {
+                handler.post(new Runnable() {
+                  @Override public void run() {
+                    Toast.makeText(activity.getApplicationContext(), "Failed to add "
+                        + contextMenuTicker + " to portfolio", Toast.LENGTH_SHORT).show();
+                    activity.setProgressBarIndeterminateVisibility(false);
+                  }
+                });
               }
               @Override public void resultAvailable(List<CompanyQuoteItem> result) {
-                // Only the first match is added. An empty result adds nothing and shows no
-                // message.
+                // Only the first match is added. An empty result adds nothing and fails as above.
                 if (result.size() > 0) {
                   addItemToPortfolio(result.get(0));
+                } else {
+                  invalidResult(null);
                 }
               }
             });
@@ -308,9 +319,11 @@ public class PortfolioManagerHelper {
    * True when the provider returns at least one row for the URI.
    */
   private boolean existsInProvider(Uri uri) {
-    return activity.getContentResolver()
-        .query(uri, new String[] {FinanceDatabaseProvider.Fields._ID.toString() }, null, null, null)
-        .getCount() > 0;
+    Cursor cursor = activity.getContentResolver()
+        .query(uri, new String[] {FinanceDatabaseProvider.Fields._ID.toString() }, null, null, null);
+    boolean exists = cursor.getCount() > 0;
+    cursor.close();
+    return exists;
   }
 
   /**

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Xml;
 
 import com.google.android.apps.finance.NetworkUtils;
@@ -173,7 +174,8 @@ public class SyncPortfolioManager {
         return false;
       }
 
-      XmlGDataParser gdataParser = new XmlGDataParser(connection.getInputStream(), parser);
+      InputStream feed = connection.getInputStream();
+      XmlGDataParser gdataParser = new XmlGDataParser(feed, parser);
 
       gdataParser.init();
 
@@ -195,10 +197,14 @@ public class SyncPortfolioManager {
           if (connection.getResponseCode() != 200) {
             allDeletionsSucceeded = false;
           }
+          connection.disconnect();
         } catch (MalformedURLException e) {
+          allDeletionsSucceeded = false;
         } catch (IOException e) {
+          allDeletionsSucceeded = false;
         }
       }
+      feed.close();
       success = allDeletionsSucceeded;
     } catch (ParseException e) {
     } catch (IOException e) {
@@ -218,11 +224,12 @@ public class SyncPortfolioManager {
     try {
       final HttpURLConnection connection = 
           getRequestConnection(RequestType.CREATE_PORTFOLIO, FinanceUri.FINANCE_PORTFOLIO.toUri());
-      // The name is put in the Atom template as given, with no XML escaping.
-      String sendParameters = FINANCE_NEW_PORTFOLIO.replace("PORTFOLIO_TITLE", portfolioName);
+      // The name is escaped for the Atom template and the body is sent as UTF-8.
+      String sendParameters =
+          FINANCE_NEW_PORTFOLIO.replace("PORTFOLIO_TITLE", TextUtils.htmlEncode(portfolioName));
 
       DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-      wr.writeBytes(sendParameters);
+      wr.write(sendParameters.getBytes("UTF-8"));
       wr.flush();
       wr.close();
       connection.connect();
@@ -385,10 +392,11 @@ public class SyncPortfolioManager {
       connection = getRequestConnection(RequestType.PORTFOLIO_SYNC, uri);
       connection.connect();
       normalResponse = connection.getResponseCode();
-      // On 401 no entries are parsed and no exception is thrown, so the caller goes on with
-      // whatever portfolios holds.
+      // On 401 no entries are parsed and the sync fails, so the local portfolios stay as they are.
       if (normalResponse != HttpURLConnection.HTTP_UNAUTHORIZED) {
         processGDataEntries(uri, connection.getInputStream());
+      } else {
+        throw new SyncException();
       }
     } catch (ParseException e) {
       throw new SyncException();

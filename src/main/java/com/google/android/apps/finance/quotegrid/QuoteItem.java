@@ -246,7 +246,7 @@ public class QuoteItem implements Parcelable {
   @Override
   public void writeToParcel(Parcel dest, int flags) {
     // Order and count must match createFromParcel: seven strings, then isIndex as an int, then the
-    // update time.
+    // update time, then the layout.
     String[] parcelable = {
         "" + getId(), getTicker(), getName(), getExchange(), getLastQuote(), getLastChange(),
         getLastPercChange()
@@ -254,6 +254,7 @@ public class QuoteItem implements Parcelable {
     dest.writeStringArray(parcelable);
     dest.writeInt(this.isIndex ? 1 : 0);
     dest.writeLong(getLastUpdateTime());
+    dest.writeInt(resourceId);
   }
 
   public static Object createFromParcel(Parcel p) {
@@ -263,9 +264,11 @@ public class QuoteItem implements Parcelable {
     boolean isIndex = p.readInt() == 1;
     long lastUpdateTime = p.readLong();
 
-    // The full constructor turns null strings into "" and derives resourceId from isIndex alone.
-    return new QuoteItem(parcelable[0], parcelable[1], parcelable[2], parcelable[3],
+    // The full constructor turns null strings into ""; the layout written is then restored.
+    QuoteItem item = new QuoteItem(parcelable[0], parcelable[1], parcelable[2], parcelable[3],
         parcelable[4], parcelable[5], parcelable[6], lastUpdateTime, isIndex);
+    item.resourceId = p.readInt();
+    return item;
   }
 
   public String getTickerAndExchange() {

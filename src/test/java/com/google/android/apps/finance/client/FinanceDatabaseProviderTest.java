@@ -65,12 +65,13 @@ public class FinanceDatabaseProviderTest extends AppTest {
     update.put("_id", 101L);
     update.put("l", "1.00");
     ContentValues insert = new ContentValues();
+    insert.put("_id", 555L);
     insert.put("ticker", "NEW");
     assertEquals(2, resolver.bulkInsert(FinanceDatabaseProvider.URI_COMPANY,
         new ContentValues[] {update, insert}));
     assertEquals("1.00", rows(Uri.withAppendedPath(FinanceDatabaseProvider.URI_COMPANY, "101"),
         "l", null, null));
-    assertEquals("NEW", rows(FinanceDatabaseProvider.URI_COMPANY, "ticker", "ticker='NEW'", null));
+    assertEquals("555", rows(FinanceDatabaseProvider.URI_COMPANY, "_id", "ticker='NEW'", null));
 
     Uri recent = Uri.withAppendedPath(FinanceDatabaseProvider.URI_MOST_RECENT_SEARCH, "all");
     for (int i = 0; i < 12; i++) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import android.os.Bundle;
 import android.os.Parcel;
 
+import com.google.android.apps.finance.R;
 import com.google.android.apps.finance.SearchUtils;
 import com.google.android.apps.finance.quotegrid.QuoteItem;
 import com.google.android.apps.finance.quotegrid.UpdateTimeFormatter;
@@ -66,5 +67,10 @@ public class HelpersTest {
     QuoteItem copy = QuoteItem.CREATOR.createFromParcel(parcel);
     assertEquals("IBM NYSE -0.10", copy.getTicker() + " " + copy.getExchange() + " "
         + copy.getLastChange());
+    parcel.setDataPosition(0);
+    new QuoteItem("8", "T", "AT&T Inc.", "NYSE").writeToParcel(parcel, 0);
+    parcel.setDataPosition(0);
+    assertEquals(R.layout.ticker_name_list_item,
+        QuoteItem.CREATOR.createFromParcel(parcel).getResourceId());
   }
 }
