@@ -183,22 +183,7 @@ public class DeletePortfolioItemListener implements MenuItem.OnMenuItemClickList
     // With a known portfolio id, the delete runs on a new thread. Without one, it goes through the
     // lookup path and marks the portfolio as needing a sync.
     if (portfolioid != null) {
-      new Thread(new Runnable() {
-        public void run() {
-          if (syncPortfolioManager.deleteItemFromPortfolio(portfolioid, ticker)) {
-            // Synchronously delete it locally as well, so that when we refresh,
-            // we don't bring it back from the dead.
-            Uri uri = FinanceDatabaseProvider.URI_PORTFOLIO.buildUpon()
-                .appendPath(portfolioid).appendPath(companyId).build();
-            activity.getContentResolver().delete(uri, null, null);
-            // Notify our handler that everything went well
-            handler.post(DELETE_PORTFOLIO_COMPLETED);
-          } else {
-            handler.post(DELETE_PORTFOLIO_FAILED);
-          }
-        }
-      }).start();
-
+      deleteItemFromPortfolio(portfolioid);
     } else {
       deleteItemFromPortfolio();
       // Must sync to delete off server
