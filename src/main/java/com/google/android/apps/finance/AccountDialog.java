@@ -33,8 +33,8 @@ public class AccountDialog extends ListActivity {
   protected void onListItemClick(ListView list, View view, int position, long id) {
     super.onListItemClick(list, view, position, id);
     // The adapter holds account name strings, so the item is the account name itself.
-    CharSequence account = (String) list.getItemAtPosition(position);
-    new PutAccountInfoTask().execute((String)account);
+    String account = (String) list.getItemAtPosition(position);
+    new PutAccountInfoTask().execute(account);
   }
 
   /**

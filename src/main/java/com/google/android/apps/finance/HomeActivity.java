@@ -499,17 +499,15 @@ public class HomeActivity extends TabActivity {
   boolean shouldExpireAuthToken(long currentTime) {
     long lastAuthToken =
       PreferenceUtils.getLastAuthTokenTime(HomeActivity.this);
-    long refreshTime = SEVEN_DAY;
     return (lastAuthToken != -1)
-        && (currentTime > (lastAuthToken + refreshTime));
+        && (currentTime > (lastAuthToken + SEVEN_DAY));
   }
 
   boolean shouldInvalidateAuthToken(long currentTime) {
     long lastAuthToken =
       PreferenceUtils.getLastInvalidAuthTokenTime(HomeActivity.this);
-    long refreshTime = ONE_DAY;
     return
-      (lastAuthToken == -1) || (lastAuthToken < (currentTime - refreshTime));
+      (lastAuthToken == -1) || (lastAuthToken < (currentTime - ONE_DAY));
   }
 
 
@@ -520,8 +518,7 @@ public class HomeActivity extends TabActivity {
   private boolean shouldSyncPortfolio(long currentTime) {
     long lastSyncTime = getSharedPrefences().getLong(
         "sync.lastTime", 0);
-    long refreshTime = SYNC_PORTFOLIO_INTERVAL_MS;
-    return isLoggedIn() && (currentTime - lastSyncTime > refreshTime);
+    return isLoggedIn() && (currentTime - lastSyncTime > SYNC_PORTFOLIO_INTERVAL_MS);
   }
 
   void startUIUpdater() {
@@ -548,8 +545,8 @@ public class HomeActivity extends TabActivity {
     if (list.getHeaderViewsCount() == 0) {
       View marketSummaryChartView = inflateView(R.layout.market_chart_view);
       list.addHeaderView(marketSummaryChartView, null, false);
-      chartProgressView = (View) findViewById(R.id.progress);
-      chartProgressBarVew = (View) findViewById(R.id.chart_progress);
+      chartProgressView = findViewById(R.id.progress);
+      chartProgressBarVew = findViewById(R.id.chart_progress);
       chartView = (ImageView) findViewById(R.id.image_chart);
       list.setItemsCanFocus(true);
       list.addFooterView(createDisclaimerView(), null, true);
@@ -763,7 +760,7 @@ public class HomeActivity extends TabActivity {
 	        String columnName = FinanceDatabaseProvider.Fields.PORTFOLIO_ID.toString() + "!=" + 0;
 	        ContentResolver resolver = getApplicationContext().getContentResolver();
                    
-	        Cursor c = resolver.query(uri,
+	        return resolver.query(uri,
 	                new String[] {
 	                  FinanceDatabaseProvider.Fields.COMPANY_FULL_ID.toString(),
 	                  FinanceDatabaseProvider.Fields.COMPANY_NAME.toString(),
@@ -776,9 +773,7 @@ public class HomeActivity extends TabActivity {
 	                },
 	                columnName,
 	                null, 
-	                sortMode);   
-	        
-	        return c;
+	                sortMode);
 	      }
 
 	      @Override
@@ -829,10 +824,9 @@ public class HomeActivity extends TabActivity {
         Uri uri = FinanceDatabaseProvider.URI_PORTFOLIO_COMPANY;
 
         final Long portfolioId = groupCursor.getLong(0);
-        groupCursor.getString(1);
         String columnName = FinanceDatabaseProvider.Fields.PORTFOLIO_ID.toString() + "=" + portfolioId;
         ContentResolver resolver = getApplicationContext().getContentResolver();
-        final Cursor c = resolver.query(uri,
+        return resolver.query(uri,
                 new String[] {
                   FinanceDatabaseProvider.Fields.COMPANY_FULL_ID.toString(),
                   FinanceDatabaseProvider.Fields.COMPANY_NAME.toString(),
@@ -846,7 +840,6 @@ public class HomeActivity extends TabActivity {
                 columnName,
                 null,
                 sortMode);
-        return c;
       }
 
       @Override
@@ -1185,7 +1178,7 @@ public class HomeActivity extends TabActivity {
     DisplayMetrics metrics = new DisplayMetrics();
     getWindowManager().getDefaultDisplay().getMetrics(metrics);
     gestureListener = HomeActivityGestureListener.getOnTouchListener(
-        tabs, (float)metrics.density);
+        tabs, metrics.density);
   }
 
   class QuoteLongClickListener implements

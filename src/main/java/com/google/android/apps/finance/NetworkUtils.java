@@ -79,8 +79,6 @@ public class NetworkUtils {
 
   private static InputStream fetchStream(String urlString)
       throws MalformedURLException, IOException {
-    InputStream inputStream = null;
-
     URL url = new URL(urlString);
     HttpURLConnection conn = null;
     int tries = 0;
@@ -101,8 +99,7 @@ public class NetworkUtils {
     }
 
     // The last connection is used even when its code was not HTTP_OK.
-    inputStream = conn.getInputStream();
-    return inputStream;
+    return conn.getInputStream();
   }
 
   private static HttpURLConnection openConnection(URL url) throws IOException {

@@ -671,15 +671,13 @@ public class QuoteDetailsActivity extends Activity {
   private void fetchQuoteDetailsAsync(final String ticker,
       final ResultNotifier<QuoteResultsHolder> resultNotifier) {
 
-    final QuoteDetailsActivity self = this;
-
     // The lookup runs on its own thread, so the notifier is called off the main thread and every
     // UI change must be posted to handler.
     new Thread(new Runnable() {
 
       @Override
       public void run() {
-        self.companyQuoteManager.getCompanyQuotes(ticker, false,
+        companyQuoteManager.getCompanyQuotes(ticker, false,
             new ResultNotifier<List<CompanyQuoteItem>>() {
 
               @Override
@@ -844,9 +842,7 @@ public class QuoteDetailsActivity extends Activity {
         resourceToTextMap.put(R.id.vol_value, cursor.getString(13));
         resourceToTextMap.put(R.id.avg_vol_value, cursor.getString(14));
 
-        String quotetime;
-
-        quotetime = cursor.getString(19);
+        String quotetime = cursor.getString(19);
 
         if (CompanyQuoteItem.isExchangeOpen(cursor
             .getString(18))) {
@@ -984,8 +980,7 @@ public class QuoteDetailsActivity extends Activity {
 
     if (lastDirection != 0) {
       Animation animation =
-          AnimationUtils.makeOutAnimation(this, lastDirection > 0 ? true
-              : false);
+          AnimationUtils.makeOutAnimation(this, lastDirection > 0);
       chartView.startAnimation(animation);
     }
     

@@ -226,12 +226,12 @@ public class QuoteUpdater extends Service {
       if (!fromUser) {
         notification = new Notification(
             android.R.drawable.stat_notify_sync,
-            (CharSequence) "Loading portfolios from Google Finance",
+            "Loading portfolios from Google Finance",
             System.currentTimeMillis());
       } else {
         notification = new Notification(
             android.R.drawable.stat_notify_sync,
-            (CharSequence) "Updating portfolios from Google Finance",
+            "Updating portfolios from Google Finance",
             System.currentTimeMillis());
       }
       CharSequence contentTitle = "Google Finance";

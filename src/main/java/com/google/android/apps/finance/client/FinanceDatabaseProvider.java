@@ -515,15 +515,15 @@ public class FinanceDatabaseProvider extends ContentProvider {
                     // If the company exists in the database, update the entry with these values.
                     Cursor companyWithId = null;
                     try {
-                        companyWithId = db.query(CompanyQuotesTable.schema.name.toString(),
+                        companyWithId = db.query(CompanyQuotesTable.schema.name,
                                 new String[]{ Fields._ID.toString() },
                                 where, null, null, null, null);
 
                         if (companyWithId.getCount() > 0) {
-                            db.update(CompanyQuotesTable.schema.name.toString(), val, where, null);
+                            db.update(CompanyQuotesTable.schema.name, val, where, null);
                         } else {
                             val.put(Fields._ID.toString(), id);
-                            db.insert(CompanyQuotesTable.schema.name.toString(), "", val);
+                            db.insert(CompanyQuotesTable.schema.name, "", val);
                         }
                         // Notify the world that this company can have its value updated.
                         getContext().getContentResolver().notifyChange(

@@ -164,9 +164,7 @@ public class SyncPortfolioManager {
         .appendEncodedPath("positions").appendPath(symbol).appendEncodedPath("transactions")
         .build();
     try {
-      XmlPullParser parser;
-
-      parser = Xml.newPullParser();
+      XmlPullParser parser = Xml.newPullParser();
       HttpURLConnection connection = getRequestConnection(RequestType.RETREIVE_POSITIONS, URI);
       connection.connect();
       // 404 means there is no such position to clear.
@@ -185,7 +183,7 @@ public class SyncPortfolioManager {
       // Each transaction entry is deleted by its own request. An empty feed leaves the result
       // true.
       while (gdataParser.hasMoreData()) {
-        theEntry = (Entry) gdataParser.readNextEntry(theEntry);
+        theEntry = gdataParser.readNextEntry(theEntry);
         try {
           // Note: This fetched URI was getting prefix http but the real key is
           // https
@@ -423,16 +421,14 @@ public class SyncPortfolioManager {
 
   protected void processGDataEntries(Uri uri, InputStream data) throws 
       ParseException, IOException {
-    XmlPullParser parser = null;
-
-    parser = Xml.newPullParser();
+    XmlPullParser parser = Xml.newPullParser();
 
     XmlGDataParser gdataParser = new XmlGDataParser(data, parser);
 
     gdataParser.init();
     Entry newEntry = new Entry();
     while (gdataParser.hasMoreData()) {
-      newEntry = (Entry) gdataParser.readNextEntry(newEntry);
+      newEntry = gdataParser.readNextEntry(newEntry);
       handleEntry(newEntry);
     }
   }

@@ -60,8 +60,6 @@ public class FinanceWidget extends AppWidgetProvider {
           final String currentTicker = PreferenceUtils.getWidgetTicker(this, id);
           if (currentTicker != null) {
 
-            final ComponentName name = new ComponentName(this,
-                FinanceWidget.class);
             final AppWidgetManager gm = AppWidgetManager.getInstance(this);
 
             final RemoteViews updateViews = buildUpdate(this, currentTicker,
