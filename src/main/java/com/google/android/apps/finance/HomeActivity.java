@@ -52,6 +52,7 @@ import com.google.android.apps.finance.data.DataManager;
 import com.google.android.apps.finance.data.NewsItem;
 import com.google.android.apps.finance.domain.FinanceUri;
 import com.google.android.apps.finance.portfolio.PortfolioManagerHelper;
+import com.google.android.apps.finance.portfolio.PortfolioProvider;
 import com.google.android.apps.finance.portfolio.SyncPortfolioManager;
 import com.google.android.apps.finance.utils.LauncherClickListener;
 import com.google.android.apps.finance.view.NewsItemArrayAdapter;
@@ -165,7 +166,7 @@ public class HomeActivity extends TabActivity {
     public void onReceive(Context context, Intent intent) {
       int messageType = intent.getIntExtra("SyncStatusKey", -1);
 
-      if (messageType == 2) {
+      if (messageType == QuoteUpdater.SYNC_STATUS_INVALID_TOKEN) {
         /** Check if auth token invalidation needs to take place */
         long currentTime = System.currentTimeMillis();
         if (shouldInvalidateAuthToken(currentTime)) {
@@ -192,14 +193,14 @@ public class HomeActivity extends TabActivity {
           });
           t1.start();
         }
-      } else if (messageType == 3) {
+      } else if (messageType == QuoteUpdater.SYNC_STATUS_SUCCESS) {
         Context appContext = getApplicationContext();
         String msg = intent.getStringExtra("SyncStatusMessageKey");
         Toast.makeText(appContext, msg, Toast.LENGTH_LONG).show();
 
         // update UI
         updatePortfolioFooter();
-      } else if (messageType == 1) {
+      } else if (messageType == QuoteUpdater.SYNC_STATUS_FAILURE) {
         showDialogForNetworkError();
       }
     }
@@ -461,7 +462,7 @@ public class HomeActivity extends TabActivity {
       // Report the auth token as invalid so that it gets invalidated.
       Intent intent = new Intent("com.google.android.apps.finance.ACTION_SYNC_COMPLETE");
       intent.setPackage(getPackageName());
-      intent.putExtra("SyncStatusKey", 2);
+      intent.putExtra("SyncStatusKey", QuoteUpdater.SYNC_STATUS_INVALID_TOKEN);
       intent.putExtra("syncAuthToken", accountToken);
       sendBroadcast(intent);
     } else {
@@ -499,7 +500,7 @@ public class HomeActivity extends TabActivity {
   boolean shouldExpireAuthToken(long currentTime) {
     long lastAuthToken =
       PreferenceUtils.getLastAuthTokenTime(HomeActivity.this);
-    return (lastAuthToken != -1)
+    return (lastAuthToken != PreferenceUtils.PREFS_INVALID_TIMESTAMP)
         && (currentTime > (lastAuthToken + SEVEN_DAY));
   }
 
@@ -507,7 +508,8 @@ public class HomeActivity extends TabActivity {
     long lastAuthToken =
       PreferenceUtils.getLastInvalidAuthTokenTime(HomeActivity.this);
     return
-      (lastAuthToken == -1) || (lastAuthToken < (currentTime - ONE_DAY));
+      (lastAuthToken == PreferenceUtils.PREFS_INVALID_TIMESTAMP)
+      || (lastAuthToken < (currentTime - ONE_DAY));
   }
 
 
@@ -563,7 +565,8 @@ public class HomeActivity extends TabActivity {
             FinanceDatabaseProvider.Fields.LAST_CHANGE.toString(),
             FinanceDatabaseProvider.Fields.LAST_CHANGE_PERC.toString()
         },
-        FinanceDatabaseProvider.Fields.PORTFOLIO_ID + "=0",
+        FinanceDatabaseProvider.Fields.PORTFOLIO_ID + "="
+            + PortfolioProvider.MARKET_SUMMARY_PORTFOLIO_ID,
         null,
         FinanceDatabaseProvider.Fields.TICKER.toString());
 
@@ -694,7 +697,8 @@ public class HomeActivity extends TabActivity {
                   FinanceDatabaseProvider.Fields._ID.toString(),
                   FinanceDatabaseProvider.Fields.PORTFOLIO_NAME.toString()
                 },
-                FinanceDatabaseProvider.Fields._ID + "!=" + 0,
+                FinanceDatabaseProvider.Fields._ID + "!="
+                    + PortfolioProvider.MARKET_SUMMARY_PORTFOLIO_ID,
                 null,
                 columnName);
     	startManagingCursor(cursor);
@@ -757,7 +761,8 @@ public class HomeActivity extends TabActivity {
 	        Uri uri = FinanceDatabaseProvider.URI_PORTFOLIO_COMPANY;
 
 	        // Companies from all portfolios.
-	        String columnName = FinanceDatabaseProvider.Fields.PORTFOLIO_ID.toString() + "!=" + 0;
+	        String columnName = FinanceDatabaseProvider.Fields.PORTFOLIO_ID.toString() + "!="
+	            + PortfolioProvider.MARKET_SUMMARY_PORTFOLIO_ID;
 	        ContentResolver resolver = getApplicationContext().getContentResolver();
                    
 	        return resolver.query(uri,
@@ -968,7 +973,7 @@ public class HomeActivity extends TabActivity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     super.onCreateOptionsMenu(menu);
-    MenuItem item = menu.add(Menu.NONE, MENU_REFRESH, 1, R.string.menu_refresh);
+    MenuItem item = menu.add(Menu.NONE, MENU_REFRESH, MENU_REFRESH, R.string.menu_refresh);
     item.setIcon(R.drawable.ic_menu_refresh);
     item.setOnMenuItemClickListener(new OnMenuItemClickListener() {
       @Override
@@ -982,12 +987,12 @@ public class HomeActivity extends TabActivity {
       }
     });
 
-    item = menu.add(Menu.NONE, MENU_PREFS, 4 /*order*/, "Settings");
+    item = menu.add(Menu.NONE, MENU_PREFS, MENU_PREFS, "Settings");
     item.setIcon(R.drawable.ic_menu_preferences);
     item.setOnMenuItemClickListener(
           new LauncherClickListener(this, FinancePreferencesActivity.class));
 
-    item = menu.add(Menu.NONE, MENU_SEARCH, 0, R.string.menu_search);
+    item = menu.add(Menu.NONE, MENU_SEARCH, MENU_SEARCH, R.string.menu_search);
     item.setIcon(R.drawable.ic_menu_search);
     item.setAlphabeticShortcut('S');
     item.setOnMenuItemClickListener(new OnMenuItemClickListener() {

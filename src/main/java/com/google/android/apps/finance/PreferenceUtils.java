@@ -13,8 +13,7 @@ import android.provider.Contacts;
 public class PreferenceUtils {
 
   /**
-   * The auth-token time getters fall back to -1, the same value as this constant, when nothing was
-   * stored.
+   * The auth-token time getters fall back to this value when nothing was stored.
    */
   public static final long PREFS_INVALID_TIMESTAMP = -1;
 
@@ -126,7 +125,7 @@ public class PreferenceUtils {
    * Returns -1 when no time has been stored.
    */
   static long getLastAuthTokenTime(Context context) {
-    return getSharedPrefs(context).getLong(PREFS_LAST_AUTH_TOKEN_TIMESTAMP, -1);
+    return getSharedPrefs(context).getLong(PREFS_LAST_AUTH_TOKEN_TIMESTAMP, PREFS_INVALID_TIMESTAMP);
   }
 
   static void setLastAuthTokenTime(Context context, long timestamp) {
@@ -135,7 +134,8 @@ public class PreferenceUtils {
   }
 
   static long getLastInvalidAuthTokenTime(Context context) {
-    return getSharedPrefs(context).getLong(PREFS_LAST_INVALID_AUTH_TOKEN_TIMESTAMP, -1);
+    return getSharedPrefs(context).getLong(PREFS_LAST_INVALID_AUTH_TOKEN_TIMESTAMP,
+        PREFS_INVALID_TIMESTAMP);
   }
 
   static void setLastInvalidAuthTokenTime(Context context, long timestamp) {

@@ -409,7 +409,7 @@ public class QuoteDetailsActivity extends Activity {
     // the old ticker.
     setIntent(newIntent);
     resetProgress();
-    getWindow().setFeatureInt(Window.FEATURE_PROGRESS, 0);
+    getWindow().setFeatureInt(Window.FEATURE_PROGRESS, Window.PROGRESS_START);
     view(false);
   }
 
@@ -597,7 +597,7 @@ public class QuoteDetailsActivity extends Activity {
     // The menu is rebuilt each time it is prepared, so the add or remove item follows current
     // portfolio membership.
     menu.clear();
-    final MenuItem searchItem = menu.add(0, MENU_SEARCH, 0, R.string.menu_search);
+    final MenuItem searchItem = menu.add(Menu.NONE, MENU_SEARCH, MENU_SEARCH, R.string.menu_search);
     searchItem.setIcon(R.drawable.ic_menu_search);
     searchItem.setAlphabeticShortcut('S');
     searchItem.setOnMenuItemClickListener(new OnMenuItemClickListener() {
@@ -605,7 +605,7 @@ public class QuoteDetailsActivity extends Activity {
         return onSearchRequested();
       }
     });
-    MenuItem menuItem = menu.add(0, MENU_REFRESH, 2, R.string.menu_refresh);
+    MenuItem menuItem = menu.add(Menu.NONE, MENU_REFRESH, MENU_REFRESH, R.string.menu_refresh);
     menuItem.setIcon(R.drawable.ic_menu_refresh);
     menuItem.setAlphabeticShortcut('r');
     menuItem.setOnMenuItemClickListener(new OnMenuItemClickListener() {
@@ -617,7 +617,7 @@ public class QuoteDetailsActivity extends Activity {
     addPortfolioChangeMenu(menu);
 
     MenuItem menuItem0 =
-        menu.add(0, MENU_PREFS, 4, "Settings");
+        menu.add(Menu.NONE, MENU_PREFS, MENU_PREFS, "Settings");
     menuItem0.setIcon(R.drawable.ic_menu_preferences);
     menuItem0.setOnMenuItemClickListener(new LauncherClickListener(this,
         FinancePreferencesActivity.class));
@@ -629,7 +629,7 @@ public class QuoteDetailsActivity extends Activity {
     String portfolioName = getPortfolioFromIntent();
     if (!existsInPortfolio()) {
       MenuItem menuItem =
-          menu.add(0, MENU_ADD_TO_PORTFOLIO, MENU_ADD_TO_PORTFOLIO,
+          menu.add(Menu.NONE, MENU_ADD_TO_PORTFOLIO, MENU_ADD_TO_PORTFOLIO,
               R.string.quote_details_view_add_to_portfolio);
       menuItem.setIcon(R.drawable.ic_menu_add);
       menuItem.setAlphabeticShortcut('a');
@@ -641,7 +641,7 @@ public class QuoteDetailsActivity extends Activity {
       });
     } else {
       MenuItem menuItem =
-          menu.add(0, MENU_REMOVE_FROM_PORTFOLIO, MENU_REMOVE_FROM_PORTFOLIO,
+          menu.add(Menu.NONE, MENU_REMOVE_FROM_PORTFOLIO, MENU_REMOVE_FROM_PORTFOLIO,
               R.string.quote_details_view_remove_from_portfolio);
       menuItem.setIcon(android.R.drawable.ic_menu_delete);
       menuItem.setAlphabeticShortcut('r');

@@ -65,13 +65,13 @@ public class FinanceDatabaseProvider extends ContentProvider {
     private static final UriMatcher URL_MATCHER;
 
     static {
-        // UriMatcher.NO_MATCH is -1, so an unregistered URI reaches each switch's default branch
+        // An unregistered URI gives UriMatcher.NO_MATCH, so it reaches each switch's default branch
         // and throws there, except in bulkInsert, which returns 0. Registration order matters: for
         // each segment UriMatcher tries child nodes in the order they were added. The literal
         // segments list, info and company are added before the portfolio wildcard, so they win
         // over it. Because list has its own node, a bare portfolio/list matches nothing rather
         // than PORTFOLIO_BY_ID.
-        URL_MATCHER = new UriMatcher(-1);
+        URL_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
         URL_MATCHER.addURI("finance", "company", COMPANIES);
         URL_MATCHER.addURI("finance", "company/*", COMPANY_BY_ID);
         URL_MATCHER.addURI("finance", "portfolio/list/*", PORTFOLIO_LIST);

@@ -155,6 +155,6 @@ public class PortfolioProvider {
 
   private static String getSelection(boolean skipMarketSummary) {
     // True yields "<PORTFOLIO_ID> != 0". False yields null, which applies no filter.
-    return skipMarketSummary ? Fields.PORTFOLIO_ID + " != " + 0 : null;
+    return skipMarketSummary ? Fields.PORTFOLIO_ID + " != " + MARKET_SUMMARY_PORTFOLIO_ID : null;
   }
 }

@@ -11,6 +11,7 @@ import android.util.Xml;
 
 import com.google.android.apps.finance.NetworkUtils;
 import com.google.android.apps.finance.PreferenceUtils;
+import com.google.android.apps.finance.QuoteUpdater;
 import com.google.android.apps.finance.ResultNotifier;
 import com.google.android.apps.finance.client.FinanceDatabaseProvider;
 import com.google.android.apps.finance.data.CompanyQuoteItem;
@@ -116,8 +117,6 @@ public class SyncPortfolioManager {
    * @return true if the item was added
    */
   public boolean addItemToPortfolio(String portfolioId, String symbol) {
-    // 201 Created is the only response taken as success.
-    final int NO_ERROR = 201;
     boolean success = false;
 
     Uri URI = FinanceUri.FINANCE_PORTFOLIO.toUri().buildUpon().appendPath(portfolioId)
@@ -133,7 +132,7 @@ public class SyncPortfolioManager {
       wr.close();
       connection.connect();
       // Only 201 Created counts as success; exceptions also return false.
-      if (NO_ERROR == connection.getResponseCode()) {
+      if (HttpURLConnection.HTTP_CREATED == connection.getResponseCode()) {
         success = true;
       }
 
@@ -157,7 +156,6 @@ public class SyncPortfolioManager {
    * @return true if clean up was 100% successful
    */
   public boolean deleteItemFromPortfolio(String portfolioId, String symbol) {
-    final int RESOURCE_NOT_FOUND = 404;
     boolean success = false;
 
     Uri URI = FinanceUri.FINANCE_PORTFOLIO.toUri().buildUpon().appendPath(portfolioId)
@@ -168,7 +166,7 @@ public class SyncPortfolioManager {
       HttpURLConnection connection = getRequestConnection(RequestType.RETREIVE_POSITIONS, URI);
       connection.connect();
       // 404 means there is no such position to clear.
-      if (RESOURCE_NOT_FOUND == connection.getResponseCode()) {
+      if (HttpURLConnection.HTTP_NOT_FOUND == connection.getResponseCode()) {
         return false;
       }
 
@@ -192,7 +190,7 @@ public class SyncPortfolioManager {
 
           connection.connect();
           // A delete counts as successful only on 200.
-          if (connection.getResponseCode() != 200) {
+          if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             allDeletionsSucceeded = false;
           }
           connection.disconnect();
@@ -216,7 +214,6 @@ public class SyncPortfolioManager {
    * @return the new portfolio ID. Returns null if an error happened.
    */
   public String createPortfolio(String portfolioName) {
-    final int NO_ERROR = 201;
     String newPortfolioId = null;
 
     try {
@@ -233,7 +230,7 @@ public class SyncPortfolioManager {
       connection.connect();
 
       // The local row is inserted only on 201, so an id is returned only when it is also stored.
-      if (NO_ERROR == connection.getResponseCode()) {
+      if (HttpURLConnection.HTTP_CREATED == connection.getResponseCode()) {
         String location = connection.getHeaderField("content-location");
         // The new id is the last segment of content-location, e.g. ".../portfolios/5" gives "5".
         newPortfolioId = location.substring(location.lastIndexOf('/') + 1);
@@ -408,7 +405,7 @@ public class SyncPortfolioManager {
         Intent syncCompleteIntent = new Intent(
             "com.google.android.apps.finance.ACTION_SYNC_COMPLETE");
         syncCompleteIntent.setPackage(context.getPackageName());
-        syncCompleteIntent.putExtra("SyncStatusKey", 2);
+        syncCompleteIntent.putExtra("SyncStatusKey", QuoteUpdater.SYNC_STATUS_INVALID_TOKEN);
         syncCompleteIntent.putExtra("syncAuthToken",
             authToken);
         context.sendBroadcast(syncCompleteIntent);

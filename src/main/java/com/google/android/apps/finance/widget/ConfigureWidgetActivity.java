@@ -25,7 +25,7 @@ public class ConfigureWidgetActivity extends Activity {
 
   public static final String TAG = "ConfigureWidgetActivity";
 
-  private int appWidgetId = 0;
+  private int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
   private QuoteDetailsLauncher COMPANY_DETAILS_LAUNCHER =
     new QuoteDetailsLauncher();
@@ -39,8 +39,7 @@ public class ConfigureWidgetActivity extends Activity {
 
     Intent i = getIntent();
     if (i != null) {
-      // A missing extra falls back to 0, the same value as INVALID_APPWIDGET_ID, so it ends the
-      // activity below.
+      // A missing extra falls back to INVALID_APPWIDGET_ID, which ends the activity below.
       appWidgetId = i.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
         appWidgetId);
 
