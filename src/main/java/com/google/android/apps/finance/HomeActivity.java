@@ -173,7 +173,7 @@ public class HomeActivity extends TabActivity {
           PreferenceUtils.setLastInvalidAuthTokenTime(HomeActivity.this,
               currentTime);
           // move intensive work to worker thread
-          Thread t1 = new Thread(new Runnable() {
+          Thread invalidateThread = new Thread(new Runnable() {
             @Override
             public void run() {
               CompatAccountManager compatAccountManager = CompatAccountManager.get(HomeActivity.this);
@@ -191,7 +191,7 @@ public class HomeActivity extends TabActivity {
                   });
              }
           });
-          t1.start();
+          invalidateThread.start();
         }
       } else if (messageType == QuoteUpdater.SYNC_STATUS_SUCCESS) {
         Context appContext = getApplicationContext();
@@ -404,7 +404,7 @@ public class HomeActivity extends TabActivity {
    */
   final void googleServiceLogin(final boolean portfolioSyncRequested) {
     // This runs in a separate thread because the account calls block.
-    Thread t1 = new Thread(new Runnable() {
+    Thread loginThread = new Thread(new Runnable() {
       @Override
       public void run() {
     	String authToken = null;
@@ -448,7 +448,7 @@ public class HomeActivity extends TabActivity {
       }
     });
 
-    t1.start();
+    loginThread.start();
   }
 
   /**
@@ -761,7 +761,7 @@ public class HomeActivity extends TabActivity {
 	        Uri uri = FinanceDatabaseProvider.URI_PORTFOLIO_COMPANY;
 
 	        // Companies from all portfolios.
-	        String columnName = FinanceDatabaseProvider.Fields.PORTFOLIO_ID.toString() + "!="
+	        String selection = FinanceDatabaseProvider.Fields.PORTFOLIO_ID.toString() + "!="
 	            + PortfolioProvider.MARKET_SUMMARY_PORTFOLIO_ID;
 	        ContentResolver resolver = getApplicationContext().getContentResolver();
                    
@@ -776,7 +776,7 @@ public class HomeActivity extends TabActivity {
 	                  FinanceDatabaseProvider.Fields.EXCHANGE.toString(),
 	                  FinanceDatabaseProvider.Fields.PORTFOLIO_ID.toString()
 	                },
-	                columnName,
+	                selection,
 	                null, 
 	                sortMode);
 	      }
@@ -829,7 +829,7 @@ public class HomeActivity extends TabActivity {
         Uri uri = FinanceDatabaseProvider.URI_PORTFOLIO_COMPANY;
 
         final Long portfolioId = groupCursor.getLong(0);
-        String columnName = FinanceDatabaseProvider.Fields.PORTFOLIO_ID.toString() + "=" + portfolioId;
+        String selection = FinanceDatabaseProvider.Fields.PORTFOLIO_ID.toString() + "=" + portfolioId;
         ContentResolver resolver = getApplicationContext().getContentResolver();
         return resolver.query(uri,
                 new String[] {
@@ -842,7 +842,7 @@ public class HomeActivity extends TabActivity {
                   FinanceDatabaseProvider.Fields.EXCHANGE.toString(),
                   FinanceDatabaseProvider.Fields.PORTFOLIO_ID.toString()
                 },
-                columnName,
+                selection,
                 null,
                 sortMode);
       }

@@ -616,10 +616,10 @@ public class QuoteDetailsActivity extends Activity {
     });
     addPortfolioChangeMenu(menu);
 
-    MenuItem menuItem0 =
+    MenuItem prefsItem =
         menu.add(Menu.NONE, MENU_PREFS, MENU_PREFS, "Settings");
-    menuItem0.setIcon(R.drawable.ic_menu_preferences);
-    menuItem0.setOnMenuItemClickListener(new LauncherClickListener(this,
+    prefsItem.setIcon(R.drawable.ic_menu_preferences);
+    prefsItem.setOnMenuItemClickListener(new LauncherClickListener(this,
         FinancePreferencesActivity.class));
 
     return true;
@@ -742,12 +742,13 @@ public class QuoteDetailsActivity extends Activity {
                 // time is the text after the first comma, or the whole string when there is none.
                 if (item.elastQuote.length() > 0) {
                   isAfterHoursDown = item.elastChange.indexOf("-") != -1;
-                  String e_last_quote_data = item.elastChange + " " + formatPercent(item.elastPercChange);
+                  String afterHoursQuoteChange =
+                      item.elastChange + " " + formatPercent(item.elastPercChange);
 
                   resourceToTextMap.put(R.id.afterhours_label, getResources()
                       .getString(R.string.after_hours));
                   resourceToTextMap.put(R.id.afterhours_quote, item.elastQuote);
-                  resourceToTextMap.put(R.id.afterhours_quote_change, e_last_quote_data);
+                  resourceToTextMap.put(R.id.afterhours_quote_change, afterHoursQuoteChange);
                   resourceToTextMap.put(R.id.afterhours_time,
                       UpdateTimeFormatter
                           .formatGoogleFinanceDateTime(item.elastQuoteTime

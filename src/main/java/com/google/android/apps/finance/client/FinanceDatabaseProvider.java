@@ -760,15 +760,15 @@ public class FinanceDatabaseProvider extends ContentProvider {
                 assert name != null && !name.equals("");
                 // The companyId value is a comma-separated list, so "12,34" becomes [12, 34]. A
                 // missing value throws NullPointerException, and each part must parse as a long.
-                String singleCompanyId = values.getAsString(PortfolioItems.COMPANY_ID.toString());
-                String[] tickers = singleCompanyId.split(",");
+                String joinedCompanyIds = values.getAsString(PortfolioItems.COMPANY_ID.toString());
+                String[] companyIdParts = joinedCompanyIds.split(",");
                 // Splitting an empty string returns one empty element, so this length check is
                 // what turns "" into zero ids, which clears the portfolio's items.
-                int length = singleCompanyId.length() > 0 ? tickers.length : 0;
+                int length = joinedCompanyIds.length() > 0 ? companyIdParts.length : 0;
                 Long[] companyIds = new Long[length];
 
                 for (int i = 0; i < length; i++) {
-                    companyIds[i] = Long.parseLong(tickers[i]);
+                    companyIds[i] = Long.parseLong(companyIdParts[i]);
                 }
                 // replaceCompanies is true here. The stored items are replaced by exactly this
                 // list and the name is rewritten; a portfolio that does not exist yet is created
@@ -783,10 +783,10 @@ public class FinanceDatabaseProvider extends ContentProvider {
             case CHART_BY_TICKERS:
                 // The ticker from the URI is bound first, and any caller arguments are appended
                 // after it.
-                String tickers2 = uri.getLastPathSegment();
+                String tickers = uri.getLastPathSegment();
                 where = ChartsTable.TICKERS + "= ?";
                 List<String> chartArgs = new ArrayList<String>();
-                chartArgs.add(tickers2);
+                chartArgs.add(tickers);
                 if (whereArgs != null) {
                     chartArgs.addAll(Arrays.asList(whereArgs));
                 }

@@ -102,10 +102,10 @@ public class PortfolioManagerHelper {
     // shown.
     if (cursor.getCount() == 0) {
       // No portfolio so far
-      String checkPortfolio = portfolioManager.createPortfolio(DEFAULT_PORTFOLO_NAME);
-      if (checkPortfolio != null) {
+      String newPortfolioId = portfolioManager.createPortfolio(DEFAULT_PORTFOLO_NAME);
+      if (newPortfolioId != null) {
         PreferenceUtils.setPortfolioMenuName(activity, DEFAULT_PORTFOLO_NAME);
-        addItemToPortfolio(quoteItem, checkPortfolio);
+        addItemToPortfolio(quoteItem, newPortfolioId);
       } else {
         handler.post(ADD_FAILED);
       }
@@ -167,10 +167,10 @@ public class PortfolioManagerHelper {
                     String newName = nameEdit.getText().toString();
                     // An empty name creates nothing and adds nothing.
                     if (newName != null && newName.length() > 0) {
-                      String checkTxn = portfolioManager.createPortfolio(newName);
-                      if (checkTxn != null) {
+                      String newPortfolioId = portfolioManager.createPortfolio(newName);
+                      if (newPortfolioId != null) {
                         PreferenceUtils.setPortfolioMenuName(activity,newName);
-                        addItemToPortfolio(quoteItem, checkTxn);
+                        addItemToPortfolio(quoteItem, newPortfolioId);
                       }
                     }
                   }

@@ -165,8 +165,8 @@ public class ConfigureWidgetActivity extends Activity {
   /**
    * Stores the chosen id and starts the first update, then tells the host the setup succeeded.
    */
-  private void showWidget(Long long1) {
-    FinanceWidget.createTickerWidget(getApplicationContext(), "" + long1,
+  private void showWidget(Long companyId) {
+    FinanceWidget.createTickerWidget(getApplicationContext(), "" + companyId,
       appWidgetId);
 
     setConfigureResult(RESULT_OK);

@@ -120,15 +120,14 @@ public class FinanceWidget extends AppWidgetProvider {
 
             RemoteViews updateViews = new RemoteViews(context
               .getPackageName(), R.layout.widget_finance);
-            final String companyFullId = cursor.getString(0);
+            final String ticker = cursor.getString(0);
             final String companyNiceName = TickerUtils
-              .getNiceName(companyFullId);
-            // Column 1 is the last quote, shown in last_tick.
-            String exchange = cursor.getString(1);
+              .getNiceName(ticker);
+            String lastQuote = cursor.getString(1);
             String updated = cursor.getString(4);
 
             updateViews.setTextViewText(R.id.ticker, companyNiceName);
-            updateViews.setTextViewText(R.id.last_tick, exchange);
+            updateViews.setTextViewText(R.id.last_tick, lastQuote);
             updateViews.setTextViewText(R.id.last_tick_change, cursor
               .getString(2));
             updateViews.setTextViewText(R.id.last_updated,
@@ -148,7 +147,7 @@ public class FinanceWidget extends AppWidgetProvider {
               getResources().getColor(color));
 
             updateViews.setOnClickPendingIntent(R.id.widget_finance,
-              getViewPendingIntent(context, id, companyFullId,
+              getViewPendingIntent(context, id, ticker,
                 appWidgetId));
 
             return updateViews;
@@ -165,9 +164,9 @@ public class FinanceWidget extends AppWidgetProvider {
     }
 
     private PendingIntent getViewPendingIntent(Context context,
-        String company, String companyId, int appWidgetId) {
+        String companyId, String ticker, int appWidgetId) {
       Intent viewIntent = QuoteDetailsActivity.createViewIntent(this,
-        company, companyId);
+        companyId, ticker);
 
       // data carries the widget id so each widget gets its own intent
       viewIntent.setData(Uri.fromParts(URI_CONTENT, URI_FINANCE, String
